@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Log;
 
-import cn.ralrotra.client1290552.json.JSONException;
-import cn.ralrotra.client1290552.json.JSONObject;
-import cn.ralrotra.client1290552.json.JSONTokener;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -50,6 +51,17 @@ public class WebIF {
 	public static String proxyip="10.0.0.172";
 	
 	/**
+	 * The whole text of a reader; org.json's JSONTokener parses a String.
+	 */
+	private static String readText(Reader reader) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		char[] buf = new char[4096];
+		for (int n; (n = reader.read(buf)) > 0;)
+			sb.append(buf, 0, n);
+		return sb.toString();
+	}
+	
+	/**
 	 * Serves a fresh cached copy when allowed, otherwise fetches. A URL longer than 1000
 	 * characters is split at its first '?' and sent as a POST.
 	 */
@@ -73,7 +85,7 @@ public class WebIF {
 					if (filesec<CacheTimeSecond)
 					{
 						FileInputStream cachefiles=new FileInputStream(cacheFile);
-						JSONTokener jsonParse=new JSONTokener(new InputStreamReader(cachefiles,"UTF-8"));
+						JSONTokener jsonParse=new JSONTokener(readText(new InputStreamReader(cachefiles,"UTF-8")));
 						jsonObject=new JSONObject(jsonParse);
 						cachefiles.close();
 						Log.d("ZhuiDebug", "Load From Cache,CacheTime:"+filesec);
@@ -170,7 +182,7 @@ public class WebIF {
 					if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 						the_stream = new GZIPInputStream(the_stream);
 					}
-					JSONTokener jsonParse = new JSONTokener(new InputStreamReader(the_stream,"UTF-8"));
+					JSONTokener jsonParse = new JSONTokener(readText(new InputStreamReader(the_stream,"UTF-8")));
 					jsonObject = new JSONObject(jsonParse);
 					
 					// Only replies whose StatusInfo.Status is "1" are cached. The file name is the
@@ -260,7 +272,7 @@ public class WebIF {
 					if (filesec<CacheTimeSecond)
 					{
 						FileInputStream cachefiles=new FileInputStream(cacheFile);
-						JSONTokener jsonParse=new JSONTokener(new InputStreamReader(cachefiles,"UTF-8"));
+						JSONTokener jsonParse=new JSONTokener(readText(new InputStreamReader(cachefiles,"UTF-8")));
 						jsonObject=new JSONObject(jsonParse);
 						cachefiles.close();
 						Log.d("ZhuiDebug", "Load From Cache,CacheTime:"+filesec);
@@ -637,7 +649,7 @@ public class WebIF {
 					if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 						the_stream = new GZIPInputStream(the_stream);
 					}
-					JSONTokener jsonParse = new JSONTokener(new BufferedReader(new InputStreamReader(the_stream,"UTF-8")));
+					JSONTokener jsonParse = new JSONTokener(readText(new BufferedReader(new InputStreamReader(the_stream,"UTF-8"))));
 					jsonObject = new JSONObject(jsonParse);
 					the_stream.close();
 					con.disconnect();

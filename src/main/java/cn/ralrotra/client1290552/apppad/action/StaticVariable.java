@@ -32,6 +32,10 @@ public class StaticVariable {
 	 */
 	public static Button goback;
 	/**
+	 * 标题栏返回按钮
+	 */
+	public static Button back;
+	/**
 	 * 介绍文本部分首页按钮
 	 */
 	public static Button home;

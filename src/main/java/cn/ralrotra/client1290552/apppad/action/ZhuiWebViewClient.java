@@ -17,7 +17,7 @@ import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.apppad.client.AppPadActivity;
 import cn.ralrotra.client1290552.apppad.client.ContentShow;
 import cn.ralrotra.client1290552.apppad.client.R;
-import cn.ralrotra.client1290552.json.JSONObject;
+import org.json.JSONObject;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;

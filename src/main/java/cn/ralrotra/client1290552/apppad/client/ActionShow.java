@@ -409,7 +409,7 @@ public class ActionShow extends Activity {
 		@Override
 		public void run() {
 			formShowList = new ApiAction().getActionShow(ZID, ActionID,
-					SourceID, ActionParam, handler, ActionHandle.a, ai);
+					SourceID, ActionParam, handler, ActionHandle.appPad, ai);
 			if (formShowList == null) {
 				ActionShow.this.finish();
 				return;

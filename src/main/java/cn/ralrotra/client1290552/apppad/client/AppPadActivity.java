@@ -964,6 +964,7 @@ public class AppPadActivity extends ActivityGroup {
 		}
 	}
 	private void setHomeView(){
+		setListInfo();
 		handler.post(new Runnable() {
             @Override
             public void run() {

@@ -46,6 +46,7 @@ public class FileList extends Activity {
 		
 		commentText.setVisibility(View.VISIBLE);
 		txtBack= (TextView) findViewById(R.id.actionitem_item_txt);
+		backButton = (LinearLayout) findViewById(R.id.actionitem_back);
 		txtBack.setText("显示SD卡内容");
 		backButton.setVisibility(View.VISIBLE);
 

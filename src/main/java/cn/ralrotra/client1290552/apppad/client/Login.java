@@ -13,7 +13,8 @@ import cn.ralrotra.client1290552.apppad.action.ApiAction;
 import cn.ralrotra.client1290552.apppad.action.StaticVariable;
 
 /**
- * Login form. On success it sets the global login flag, turns on image loading and closes.
+ * Login form. On success it sets the global login flag, turns on image loading and closes with
+ * RESULT_OK.
  */
 public class Login extends Activity {
 	public Context c;
@@ -24,7 +25,7 @@ public class Login extends Activity {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.login);
+		setContentView(layout());
 		c = getApplicationContext();
 		u = (EditText) findViewById(R.id.u);
 		p = (EditText) findViewById(R.id.p);
@@ -33,15 +34,15 @@ public class Login extends Activity {
 		
 		enter.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				ApiAction a = new ApiAction();
 				// Runs on the click handler's thread. On a false result the form stays open with
 				// no message.
-				if(a.login(c, u.getText().toString(), p.getText().toString())){
+				if(enter()){
 					Toast.makeText(c, "登陆成功", Toast.LENGTH_LONG).show();
 					StaticVariable.isLogin = true;
 					SharedPreferences.Editor editor = getSharedPreferences("loadIMG", MODE_PRIVATE).edit();
 					editor.putBoolean("loadIMG", true);
 					editor.commit();
+					setResult(RESULT_OK);
 					finish();
 				}
 			}
@@ -60,5 +61,16 @@ public class Login extends Activity {
 				}
 			}
 		});
+	}
+
+	protected int layout() {
+		return R.layout.login;
+	}
+
+	/**
+	 * The enter button's call: true once logged in.
+	 */
+	protected boolean enter() {
+		return new ApiAction().login(c, u.getText().toString(), p.getText().toString());
 	}
 }

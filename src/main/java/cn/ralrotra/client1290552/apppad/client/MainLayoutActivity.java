@@ -38,6 +38,7 @@ public class MainLayoutActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mainlayout);
 		// Both extras come from the starting intent. The adapter dereferences listInfo, so
 		// "ListInfo" must be present.
 		listInfo = (Model.ListInfo)getIntent().getSerializableExtra("ListInfo");
