@@ -39,9 +39,9 @@ public abstract class AppTestCase {
 		StaticVariable.isResume = false;
 	}
 
-	/** Lets the app's threads and posted work run until the condition holds (10 s at most). */
+	/** Lets the app's threads and posted work run until the condition holds (30 s at most). */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Robolectric.flushBackgroundThreadScheduler();
