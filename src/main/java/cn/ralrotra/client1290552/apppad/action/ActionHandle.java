@@ -208,6 +208,7 @@ public class ActionHandle {
 			Intent OpenIntent;
 			if (ActivityName.equals("")) {
 				OpenIntent = new Intent(context, ActionShow.class);
+				OpenIntent.putExtra("ActionItem", actionItem);
 				OpenIntent.putExtra("ZID", actionItem.ZID);
 				OpenIntent.putExtra("ActionID", actionItem.ActionID);
 				OpenIntent.putExtra("SourceID", actionItem.SourceID);
