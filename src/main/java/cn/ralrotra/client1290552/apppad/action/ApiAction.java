@@ -328,11 +328,13 @@ public class ApiAction {
 	 */
 	public boolean regLogin(Context cxt, String username, String password, String email, String name) {
 		try {
-			// A failed registration is not reported here, and the caller only sees false. Login
-			// failures are reported by login().
-			if(User.register(cxt, username, password, name, email).Status.Status) {
+			// A failed registration shows the server's message. Login failures are reported by
+			// login().
+			LoginStatusInfo reg = User.register(cxt, username, password, name, email);
+			if(reg.Status.Status) {
 				if(login(cxt, username, password)) return true;
-			}
+			} else
+				Toast.makeText(cxt, reg.Status.ReturnCode, 1).show();
 		} catch(Exception e) {
 			Toast.makeText(cxt, e.getMessage(), 1).show();
 		}
@@ -363,6 +365,7 @@ public class ApiAction {
 				Func.setViewImage(cxt, img, menu.IMG);
 			ll.addView(img);
 			ll.addView(tv);
+			layout.addView(ll);
 			ll.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

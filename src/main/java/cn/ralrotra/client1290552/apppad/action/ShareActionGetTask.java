@@ -39,7 +39,7 @@ public class ShareActionGetTask extends AsyncTask<Object, Object, ActionItem> {
 	protected void onPostExecute(ActionItem ai) {
 		progressDialog.dismiss();
 		if(ai != null) {
-			new ActionHandle().GetOpenIntent(activity, new Handler(), ai);
+			new ActionHandle(activity, ai).GetOpenIntent(activity, new Handler(), ai);
 		}
 	}
 }

@@ -243,19 +243,20 @@ public class ZhuiWebViewClient extends WebViewClient {
 			} else if (key.equals("nav")) {
 				// 页面内导航---多层次导航
 				NavID = values;
-				contentShow.getHtml();
+				final String navHtml = contentShow.getHtml(context.getSharedPreferences("htmlshow", 0).getInt("NoOptimize", 0), NavID, "", 1);
 				handler.post(new Runnable() {
 
 					public void run() {
 						Toast.makeText(context, "准备载入网页", Toast.LENGTH_LONG)
 								.show();
+						view.loadDataWithBaseURL("", navHtml, "text/html", "utf-8", "");
 					}
 				});
 
 			} else if (key.equals("action")) {
 				Model.ActionItem item = ais.get(Integer.parseInt(values));
 				View actionType =null;
-				RelativeLayout main_right = (RelativeLayout) context.findViewById(R.id.main_right);
+				RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
 			
 				if(appActivity!=null){
 					main_right = (RelativeLayout) appActivity.findViewById(R.id.main_right);
@@ -287,7 +288,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 					JSONObject json = new JSONObject(items);
 					Model.ActionItem item =new Model.ActionItem(json);
 					View actionType =null;
-					RelativeLayout main_right = (RelativeLayout) context.findViewById(R.id.main_right);
+					RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
 					if(appActivity!=null){
 						actionType =new ActionHandle(appActivity,  item).getActionType();
 					}else{

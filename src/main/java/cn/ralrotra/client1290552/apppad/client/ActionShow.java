@@ -364,6 +364,8 @@ public class ActionShow extends Activity {
 			pi.list = new ArrayList<ApiSelectItem>();
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
 					android.R.layout.simple_spinner_dropdown_item);
+			// setAdapter resets the selection, so it comes before the default is selected.
+			spinner.setAdapter(adapter);
 			// Index i is the same in SItems, the adapter and pi.list, so submit maps the selected
 			// position back to SelectValue.
 			for (int i = 0; i < show.SItems.size(); i++) {
@@ -373,7 +375,6 @@ public class ActionShow extends Activity {
 				adapter.add(item.SelectText);
 				pi.list.add(item);
 			}
-			spinner.setAdapter(adapter);
 			spinner.setLayoutParams(linearLayoutParams);
 
 			view = spinner;

@@ -108,7 +108,7 @@ public class AppPadActivity extends ActivityGroup {
 		// Only the first 15 running services are inspected, so a service further down the list
 		// reads as not running.
 		for (RunningServiceInfo service : manager.getRunningServices(15)) {
-			if ("cn.ralrotra.client1290552.client.CheckNewService".equals(service.service.getClassName())) {
+			if (CheckNewService.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}
@@ -276,9 +276,9 @@ public class AppPadActivity extends ActivityGroup {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.menu = menu;
-		// The logged-out menu is used only when no login string is stored while the login flag is
-		// set. Every other combination gets the logged-in menu.
-		if (URLParam.LoginStr.equals("")&&StaticVariable.isLogin) {
+		// The logged-out menu is used only when no login string is stored and the login flag is
+		// not set. Every other combination gets the logged-in menu.
+		if (URLParam.LoginStr.equals("")&&!StaticVariable.isLogin) {
 			new ActionHandle().setUnloggedMenu(this, menu);
 		}else {new ActionHandle().setLoggedMenu(this, menu);}
 		return true;
@@ -706,8 +706,8 @@ public class AppPadActivity extends ActivityGroup {
 			final Button btMore = (Button) findViewById(R.id.title_more);
 			if (listInfo.ActionItems.size() > 1) {
 
+				moreQuickAction = new QuickAction(c);
 				for (Model.ActionItem action : listInfo.ActionItems) {
-					moreQuickAction = new QuickAction(c);
 					btMore.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -750,9 +750,9 @@ public class AppPadActivity extends ActivityGroup {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-			// Rows and views are rebuilt when more pages remain or when there is only one page.
-			// With TotalPage 5 and CurrentPage 5 neither holds and nothing is rebuilt.
-			if (TotalPage - CurrentPage >= 1||TotalPage==1) {
+			// Rows and views are rebuilt for every page up to the last one, so the last page shows
+			// too. With TotalPage 5 and CurrentPage 5 they are rebuilt.
+			if (TotalPage - CurrentPage >= 0||TotalPage==1) {
 	         		setListArrayList(actItem, false, listInfo);
 					setListAdapter(actItem, listInfo);
 					
@@ -830,6 +830,7 @@ public class AppPadActivity extends ActivityGroup {
 									           }else if (!aii.ActionParam.equals(ActionParam)) {
 									        	   aii.ActionParam = ActionParam;
 									           }
+									           if(aii.ActionType<=1) {listInfo = getListInfo(AppPadActivity.this, aii, 0,aii.ActionParam);}
 						  					final View viewAct = new ActionHandle(AppPadActivity.this,listInfo,aii).getActionType();
 						  					if(viewAct!=null)
 						  					{
@@ -837,9 +838,11 @@ public class AppPadActivity extends ActivityGroup {
 						  			            // thread. Other types only swap the right pane.
 						  			            if(aii.ActionType<=1)
 						  			            {
-									  			         listInfo = getListInfo(AppPadActivity.this, aii, 0,aii.ActionParam);
 									  			         setTitle(listInfo.Title);
 									           setListArrayList(aii, true, listInfo);
+									           rightLayout.removeAllViews();
+									           rightLayout.addView(viewAct);
+									           showView = rightLayout.findViewById(R.id.content);
 									           setListAdapter(aii, listInfo);
 									           setAdapter(listInfo);
 	  	  			  	             			}
@@ -1173,8 +1176,10 @@ public class AppPadActivity extends ActivityGroup {
                   		setAdapter(listInfo);
 					}else{				
 						final View viewAct = new ActionHandle(c,item).getActionType();
+						if(viewAct!=null) {
 						rightLayout.removeAllViews();
 						rightLayout.addView(viewAct);
+						}
 					}
 		  	            if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 		    	  }});

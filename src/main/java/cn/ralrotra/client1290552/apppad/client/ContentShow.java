@@ -100,7 +100,6 @@ public class ContentShow {
 		}
 
 		for (Model.HtmlContentInfo item : htmlInfo.HtmlContentInfos) {
-			selectType(item, item.TYPE);
 			html += "<div style=\""
 					+ (item.FORECOLOR.equals("") ? ""
 							: ("color:" + encode(item.FORECOLOR) + ";"))
@@ -108,7 +107,8 @@ public class ContentShow {
 							+ encode(item.BGCOLOR) + ";")) + "\">";
 			if (item.STRONG)
 				html += "<strong>";
-
+			selectType(item, item.TYPE);
+			html += (item.STRONG ? "</strong>" : "") + "</div>";
 		}
 		String fontSize = "";
 		prefs = this.context.getSharedPreferences("htmlshow",

@@ -305,13 +305,13 @@ public class ContentShow_WebViewActivity extends Activity {
 	String OrgURL = "";
 
 	ArrayList<Model.ActionItem> WActionItems = new ArrayList<Model.ActionItem>();
+	QuickAction mQuickAction = new QuickAction(this);
 	/**
 	 * Builds the five-cell bottom bar. The click handler relies on this order: 0 closes, 1 goes
 	 * back, 2 opens the first action, 3 goes forward, 4 shows more.
 	 */
 	private void setListItem() {
 		final GridView gridview = (GridView) findViewById(R.id.BottomBar);
-		final QuickAction mQuickAction = new QuickAction(this);
 		ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 		gridview.setNumColumns(5);
 		gridview.setColumnWidth(40);
@@ -380,13 +380,12 @@ public class ContentShow_WebViewActivity extends Activity {
 				} else if (position == 2) {
 					if (WActionItems.size() > 0) {
 						Model.ActionItem ai = WActionItems.get(0);
-						new ActionHandle().GetOpenIntent(
+						new ActionHandle(ContentShow_WebViewActivity.this, ai).GetOpenIntent(
 								ContentShow_WebViewActivity.this, handler, ai);
 					}
 				} else if (position == 3) {
-					// Forward needs a page behind the current one as well as an entry in
-					// historyforward.
-					if (historyback.size() > 1 && !historyforward.isEmpty()) {
+					// Forward needs an entry in historyforward.
+					if (!historyforward.isEmpty()) {
 						BrowserHistoryItem bhi = historyforward.pop();
 						historyback.push(bhi);
 						url = bhi.Url;
@@ -529,6 +528,7 @@ public class ContentShow_WebViewActivity extends Activity {
 							item.setTitle(NoOptimize == 0 ? "网页非优化模式" : "网页优化模式");
 							// Re-rendering starts again from page 1.
 							contentShow.CurrentPage = 1;
+							contentShow.NoOptimize = NoOptimize;
 							Thread t = new Thread() {
 								@Override
 								public void run() {
@@ -609,7 +609,7 @@ public class ContentShow_WebViewActivity extends Activity {
 	private void show() {
 		html = contentShow.getHtml();
 		if (contentShow.htmlInfo.ActionItems.size() > 1) {
-			final QuickAction mQuickAction = new QuickAction(context);
+			mQuickAction = new QuickAction(context);
 			// Quick action entries are added in ActionItems order, so a clicked position is also
 			// the index into ActionItems. Setting the click listeners again on each pass leaves
 			// the same final state.
@@ -781,7 +781,7 @@ public class ContentShow_WebViewActivity extends Activity {
 		// Must be assigned before loadRunnable is posted, because that runnable reads htmlInfo.
 		htmlInfo = contentShow.htmlInfo;
 		if (html != null && htmlInfo != null) {
-
+			WActionItems = htmlInfo.ActionItems;
 			// Both runnables run on the main thread in posting order. The page is therefore loaded
 			// before the new client takes over, and the client gets the same two history stacks.
 			handler.post(loadRunnable);
