@@ -3,7 +3,6 @@ package cn.ralrotra.client1290552;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,11 +12,9 @@ import cn.ralrotra.client1290552.apppad.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,20 +23,18 @@ import java.util.Map;
 /**
  * The start: does what Android does for a user who taps the app's icon, against the stub server.
  * It launches AppPadActivity, lets its start-up finish, prints what the main screen shows and
- * saves a picture of it as target/appPad.png. Run it with the README's start command.
+ * saves a picture of it as target/appPad.png. Run it with the README's start command. Today's
+ * start-up notice counts as seen (see AppTestCase), so the screen shows without its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.LEGACY)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xlarge-land")
 public class AppPadLauncher extends AppTestCase {
 
 	@Test
 	public void launch() throws Exception {
-		AppPadActivity activity = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+		AppPadActivity activity = launchMain();
 		ListView categories = activity.findViewById(R.id.zidlist);
-		GridView home = activity.findViewById(R.id.showgrid);
-		waitUntil("the main screen", () -> categories.getAdapter() != null && home.getAdapter() != null);
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.title_showtext)).getText());
 		System.out.println("categories: " + titles(categories.getAdapter()));
 		System.out.println("home items: " + titles(((android.widget.Gallery) activity.findViewById(R.id.showgallery)).getAdapter()));

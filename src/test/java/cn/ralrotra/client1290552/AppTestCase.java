@@ -3,21 +3,33 @@ package cn.ralrotra.client1290552;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
+import android.widget.GridView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.apppad.action.StaticVariable;
+import cn.ralrotra.client1290552.apppad.client.AppPadActivity;
+import cn.ralrotra.client1290552.apppad.client.R;
 import cn.ralrotra.client1290552.stub.ContentServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs each test class against the stub content server on 127.0.0.1, as the app's ApiURL names it.
+ * Tests run in Robolectric's PAUSED looper mode: its LEGACY mode on SDK 35 now and then drops a
+ * worker thread's post. Today's start-up notice counts as seen, because the notice ends with a
+ * nested Looper.loop() that never returns in PAUSED mode; only the notice's own test shows it.
  */
 public abstract class AppTestCase {
 	protected static ContentServer server;
@@ -37,6 +49,16 @@ public abstract class AppTestCase {
 		URLParam.LoginStr = "";
 		StaticVariable.isLogin = false;
 		StaticVariable.isResume = false;
+		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
+				.putString("NotifyLastCheckDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
+	}
+
+	/** Starts the launcher activity as Android does and waits for its home pane. */
+	protected static AppPadActivity launchMain() {
+		AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+		GridView home = a.findViewById(R.id.showgrid);
+		waitUntil("the home pane", () -> home.getAdapter() != null);
+		return a;
 	}
 
 	/** Lets the app's threads and posted work run until the condition holds (30 s at most). */
@@ -44,7 +66,8 @@ public abstract class AppTestCase {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Robolectric.flushBackgroundThreadScheduler();
+			if (ShadowLooper.looperMode() == LooperMode.Mode.LEGACY)
+				Robolectric.flushBackgroundThreadScheduler();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > deadline)

@@ -1,0 +1,121 @@
+package cn.ralrotra.client1290552.apppad.client;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.*;
+
+import cn.ralrotra.client1290552.AppTestCase;
+import cn.ralrotra.client1290552.api.Content;
+import cn.ralrotra.client1290552.api.Model;
+import cn.ralrotra.client1290552.apppad.action.RandomView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class BrowseTest extends AppTestCase {
+
+	private static ViewGroup tapRow(AppPadActivity a, int row) {
+		ListView zid = a.findViewById(R.id.zidlist);
+		zid.performItemClick(zid.getChildAt(row), row, row);
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null ? null : (ViewGroup) p.getContentView().findViewById(R.id.tracks);
+	}
+
+	private static <T extends View> T content(AppPadActivity a, Class<T> type) {
+		waitUntil(type.getSimpleName(), () -> type.isInstance(a.findViewById(R.id.main_right).findViewById(R.id.content))
+				&& ((AdapterView<?>) a.findViewById(R.id.main_right).findViewById(R.id.content)).getAdapter() != null);
+		return type.cast(a.findViewById(R.id.main_right).findViewById(R.id.content));
+	}
+
+	private static Object title(AdapterView<?> v, int row) {
+		return ((Map<?, ?>) v.getAdapter().getItem(row)).get("title");
+	}
+
+	@Test
+	public void categoryRowShowsItsListWithShareAndMore() {
+		AppPadActivity a = launchMain();
+		tapRow(a, 0);
+		ListView list = content(a, ListView.class);
+		assertEquals(9, list.getAdapter().getCount());
+		assertEquals("本周要闻综述", ((TextView) list.getChildAt(0).findViewById(R.id.listItem_title)).getText().toString());
+		assertEquals("要闻", a.getTitle());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.title_share).getVisibility());
+		a.findViewById(R.id.title_more).performClick();
+		ViewGroup more = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		assertEquals(2, more.getChildCount());
+		assertEquals("全部内容", ((TextView) more.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+	}
+
+	@Test
+	public void scrollingToTheEndShowsTheNextPageBelowTheFirst() {
+		AppPadActivity a = launchMain();
+		tapRow(a, 0);
+		content(a, ListView.class).setSelection(8);
+		waitUntil("page 2", () -> content(a, ListView.class).getAdapter().getCount() == 12);
+		ListView list = content(a, ListView.class);
+		assertEquals("本周要闻综述", title(list, 0));
+		assertEquals("城市公园扩建完工", title(list, 11));
+	}
+
+	@Test
+	public void severalActionsOfferAPopupAndEachPicksItsLayout() {
+		AppPadActivity a = launchMain();
+		ViewGroup popup = tapRow(a, 1);
+		assertEquals(5, popup.getChildCount());
+		assertEquals("网格", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		popup.getChildAt(0).performClick();
+		assertEquals(6, content(a, GridView.class).getAdapter().getCount());
+		tapRow(a, 1).getChildAt(1).performClick();
+		assertEquals("晨曦湖畔", title(content(a, Gallery.class), 5));
+	}
+
+	@Test
+	public void tilesFillPagesOfTenCellsThatSwipeAndOpenTheirAction() {
+		AppPadActivity a = launchMain();
+		tapRow(a, 1).getChildAt(4).performClick();
+		waitUntil("tiles", () -> a.getLocalActivityManager().getCurrentActivity() instanceof ContentList_random
+				&& ((ViewGroup) a.getLocalActivityManager().getCurrentActivity().findViewById(R.id.contentlist_random)).getChildCount() == 1);
+		ContentList_random r = (ContentList_random) a.getLocalActivityManager().getCurrentActivity();
+		ViewGroup holder = r.findViewById(R.id.contentlist_random);
+		ViewGroup first = (ViewGroup) holder.getChildAt(0);
+		int cells = 0;
+		for (int i = 0; i < first.getChildCount(); i++)
+			cells += ((RandomView) first.getChildAt(i)).row * ((RandomView) first.getChildAt(i)).col;
+		assertEquals(10, cells);
+		long t = SystemClock.uptimeMillis();
+		View window = r.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 300, 0));
+		ViewGroup second = (ViewGroup) holder.getChildAt(0);
+		assertNotSame(first, second);
+		second.getChildAt(0).performClick();
+		assertTrue(a.getLocalActivityManager().getCurrentActivity() instanceof ContentShow_WebViewActivity);
+		assertNull(r.findViewById(R.id.contentlist_random));
+	}
+
+	@Test
+	public void galleryScreenShowsTheImagesOfItsList() throws Exception {
+		Model.ListInfo list = Content.List(RuntimeEnvironment.getApplication(), new Model.ActionItem(new JSONObject("{ActionType:1,ActionID:21}")), 1, 600, false, "");
+		MainLayoutActivity m = Robolectric.buildActivity(MainLayoutActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainLayoutActivity.class).putExtra("ListInfo", list)).setup().get();
+		MyGallery g = m.findViewById(R.id.showgallery);
+		assertEquals(6, g.getAdapter().getCount());
+		waitUntil("image", () -> g.getChildCount() > 0 && ((ImageView) g.getChildAt(0)).getDrawable() != null);
+	}
+}
