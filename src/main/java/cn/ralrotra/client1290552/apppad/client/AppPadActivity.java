@@ -694,10 +694,11 @@ public class AppPadActivity extends ActivityGroup {
 					TotalPage = listInfo.CurrentPageInfo.TotalPages;
 					CurrentPage = listInfo.CurrentPageInfo.CurrentPage;
 				}
-				setTitle(listInfo.Title);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// The title is a view's: set it on the UI thread, as setListInfo does.
+						setTitle(listInfo.Title);
 						share.setVisibility(Button.VISIBLE);
 						share.setOnClickListener(new ShareOnClickListener(AppPadActivity.this,actItem));
 					}

@@ -29,9 +29,11 @@ import java.util.Map;
 @Config(qualifiers = "xlarge-land")
 public class BrowseTest extends AppTestCase {
 
+	/** Taps a category row (none for -1) and gives the latest popup's items. */
 	private static ViewGroup tapRow(AppPadActivity a, int row) {
 		ListView zid = a.findViewById(R.id.zidlist);
-		zid.performItemClick(zid.getChildAt(row), row, row);
+		if (row >= 0)
+			zid.performItemClick(zid.getChildAt(row), row, row);
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return p == null ? null : (ViewGroup) p.getContentView().findViewById(R.id.tracks);
 	}
@@ -82,6 +84,18 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(6, content(a, GridView.class).getAdapter().getCount());
 		tapRow(a, 1).getChildAt(1).performClick();
 		assertEquals("晨曦湖畔", title(content(a, Gallery.class), 5));
+	}
+
+	@Test
+	public void subCategoriesOfferAPopupThatOpensTheChosenList() {
+		AppPadActivity a = launchMain();
+		tapRow(a, 2);
+		waitUntil("sub-categories", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		ViewGroup popup = tapRow(a, -1);
+		assertEquals(3, popup.getChildCount());
+		assertEquals("新闻", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		popup.getChildAt(0).performClick();
+		assertEquals("本周要闻综述", title(content(a, ListView.class), 0));
 	}
 
 	@Test
