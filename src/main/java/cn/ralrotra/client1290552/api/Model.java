@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.function.Function;
 
 /**
  * The server's replies. Each JSON key is the field's name; a String the reply leaves out is "",
@@ -18,12 +19,17 @@ public class Model {
 		return v.equals("1") || v.equalsIgnoreCase("true");
 	}
 
-	static ArrayList<ActionItem> actionItems(JSONObject json) {
-		ArrayList<ActionItem> list = new ArrayList<ActionItem>();
-		JSONArray ary = json.optJSONArray("ActionItems");
+	/** The objects of the array under key, each read by make; empty when the reply leaves it out. */
+	static <T> ArrayList<T> list(JSONObject json, String key, Function<JSONObject, T> make) {
+		ArrayList<T> list = new ArrayList<T>();
+		JSONArray ary = json.optJSONArray(key);
 		for (int i = 0; ary != null && i < ary.length(); i++)
-			list.add(new ActionItem(ary.optJSONObject(i)));
+			list.add(make.apply(ary.optJSONObject(i)));
 		return list;
+	}
+
+	static ArrayList<ActionItem> actionItems(JSONObject json) {
+		return list(json, "ActionItems", ActionItem::new);
 	}
 
 	public static class StatusInfo implements Serializable {
@@ -120,8 +126,8 @@ public class Model {
 		public String Title, Comment, BackParam;
 		public boolean HasBack;
 		public PageInfo CurrentPageInfo;
-		public ArrayList<CItem> CItems = new ArrayList<CItem>();
-		public ArrayList<LItem> LItems = new ArrayList<LItem>();
+		public ArrayList<CItem> CItems;
+		public ArrayList<LItem> LItems;
 		public ArrayList<ActionItem> ActionItems;
 
 		public ListInfo(JSONObject json) {
@@ -132,12 +138,8 @@ public class Model {
 			HasBack = bool(json, "HasBack");
 			JSONObject page = json.optJSONObject("CurrentPageInfo");
 			CurrentPageInfo = new PageInfo(page == null ? new JSONObject() : page);
-			JSONArray c = json.optJSONArray("CItems");
-			for (int i = 0; c != null && i < c.length(); i++)
-				CItems.add(new CItem(c.optJSONObject(i)));
-			JSONArray l = json.optJSONArray("LItems");
-			for (int i = 0; l != null && i < l.length(); i++)
-				LItems.add(new LItem(l.optJSONObject(i)));
+			CItems = list(json, "CItems", CItem::new);
+			LItems = list(json, "LItems", LItem::new);
 			ActionItems = actionItems(json);
 		}
 	}
@@ -159,19 +161,15 @@ public class Model {
 
 	public static class ZIDList implements Serializable {
 		public StatusInfo Status;
-		public ArrayList<ZIDInfo> ZIDInfos = new ArrayList<ZIDInfo>();
-		public ArrayList<ActionItem> MenuActionItems = new ArrayList<ActionItem>();
+		public ArrayList<ZIDInfo> ZIDInfos;
+		public ArrayList<ActionItem> MenuActionItems;
 		public String OrgHTML;
 
 		public ZIDList(JSONObject json) {
 			Status = new StatusInfo(json);
 			OrgHTML = json.optString("OrgHTML");
-			JSONArray z = json.optJSONArray("ZIDInfos");
-			for (int i = 0; z != null && i < z.length(); i++)
-				ZIDInfos.add(new ZIDInfo(z.optJSONObject(i)));
-			JSONArray m = json.optJSONArray("MenuActionItems");
-			for (int i = 0; m != null && i < m.length(); i++)
-				MenuActionItems.add(new ActionItem(m.optJSONObject(i)));
+			ZIDInfos = list(json, "ZIDInfos", ZIDInfo::new);
+			MenuActionItems = list(json, "MenuActionItems", ActionItem::new);
 		}
 	}
 
@@ -195,7 +193,7 @@ public class Model {
 	public static class HtmlPageInfo implements Serializable {
 		public StatusInfo Status;
 		public String Title, URL, OrgHTML, CorpTitle, CorpAddDate, CorpSource;
-		public ArrayList<HtmlContentInfo> HtmlContentInfos = new ArrayList<HtmlContentInfo>();
+		public ArrayList<HtmlContentInfo> HtmlContentInfos;
 		public ArrayList<ActionItem> ActionItems;
 
 		public HtmlPageInfo(JSONObject json) {
@@ -206,9 +204,7 @@ public class Model {
 			CorpTitle = json.optString("CorpTitle");
 			CorpAddDate = json.optString("CorpAddDate");
 			CorpSource = json.optString("CorpSource");
-			JSONArray h = json.optJSONArray("HtmlContentInfos");
-			for (int i = 0; h != null && i < h.length(); i++)
-				HtmlContentInfos.add(new HtmlContentInfo(h.optJSONObject(i)));
+			HtmlContentInfos = list(json, "HtmlContentInfos", HtmlContentInfo::new);
 			ActionItems = actionItems(json);
 		}
 	}
@@ -222,20 +218,13 @@ public class Model {
 		}
 	}
 
-	static ArrayList<ApiSelectItem> selectItems(JSONArray ary) {
-		ArrayList<ApiSelectItem> list = new ArrayList<ApiSelectItem>();
-		for (int i = 0; ary != null && i < ary.length(); i++)
-			list.add(new ApiSelectItem(ary.optJSONObject(i)));
-		return list;
-	}
-
 	public static class ApiSelectLists implements Serializable {
 		public StatusInfo Status;
 		public ArrayList<ApiSelectItem> ApiSelectItems;
 
 		public ApiSelectLists(JSONObject json) {
 			Status = new StatusInfo(json);
-			ApiSelectItems = selectItems(json.optJSONArray("ApiSelectItems"));
+			ApiSelectItems = list(json, "ApiSelectItems", ApiSelectItem::new);
 		}
 	}
 
@@ -256,20 +245,18 @@ public class Model {
 			InputType = json.optInt("InputType");
 			TextMaxLength = json.optInt("TextMaxLength");
 			TextAllowEmpty = bool(json, "TextAllowEmpty");
-			SItems = selectItems(json.optJSONArray("SItems"));
+			SItems = list(json, "SItems", ApiSelectItem::new);
 		}
 	}
 
 	public static class ApiFormShowList implements Serializable {
 		public StatusInfo Status;
-		public ArrayList<ApiFormShow> ApiFormShows = new ArrayList<ApiFormShow>();
+		public ArrayList<ApiFormShow> ApiFormShows;
 		public ArrayList<ActionItem> ActionItems;
 
 		public ApiFormShowList(JSONObject json) {
 			Status = new StatusInfo(json);
-			JSONArray f = json.optJSONArray("ApiFormShows");
-			for (int i = 0; f != null && i < f.length(); i++)
-				ApiFormShows.add(new ApiFormShow(f.optJSONObject(i)));
+			ApiFormShows = list(json, "ApiFormShows", ApiFormShow::new);
 			ActionItems = actionItems(json);
 		}
 	}
@@ -331,13 +318,11 @@ public class Model {
 
 	public static class NotifyInfo implements Serializable {
 		public StatusInfo Status;
-		public ArrayList<NotifyItem> NotifyItems = new ArrayList<NotifyItem>();
+		public ArrayList<NotifyItem> NotifyItems;
 
 		public NotifyInfo(JSONObject json) {
 			Status = new StatusInfo(json);
-			JSONArray n = json.optJSONArray("NotifyItems");
-			for (int i = 0; n != null && i < n.length(); i++)
-				NotifyItems.add(new NotifyItem(n.optJSONObject(i)));
+			NotifyItems = list(json, "NotifyItems", NotifyItem::new);
 		}
 	}
 
