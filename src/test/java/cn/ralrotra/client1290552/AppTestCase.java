@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import cn.ralrotra.client1290552.api.URLParam;
+import cn.ralrotra.client1290552.apppad.action.ActionHandle;
 import cn.ralrotra.client1290552.apppad.action.StaticVariable;
 import cn.ralrotra.client1290552.apppad.client.AppPadActivity;
 import cn.ralrotra.client1290552.apppad.client.R;
@@ -49,6 +50,7 @@ public abstract class AppTestCase {
 		URLParam.LoginStr = "";
 		StaticVariable.isLogin = false;
 		StaticVariable.isResume = false;
+		ActionHandle.appPad = null;
 		RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit()
 				.putString("NotifyLastCheckDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
 	}

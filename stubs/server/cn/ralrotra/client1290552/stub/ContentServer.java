@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 public class ContentServer {
 	public static final int PORT = 18790;
 	public static final String BASE = "http://127.0.0.1:" + PORT;
-	static final int PAGE_SIZE = 9;
+	static final int PAGE_SIZE = 20;
 	static final Pattern IMG = Pattern.compile("(.*?)(?:_(\\d+)x(\\d+))?\\.png");
 
 	private final JSONObject data;

@@ -52,10 +52,10 @@ public class ApiTest extends AppTestCase {
 
 		// the JSON cache answers while the server is down
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertEquals(9, Content.List(c, item(60), 1, 800, true, "").CItems.size());
+		assertEquals(20, Content.List(c, item(60), 1, 800, true, "").CItems.size());
 		server.stop();
 		try {
-			assertEquals(9, Content.List(c, item(60), 1, 800, true, "").CItems.size());
+			assertEquals(20, Content.List(c, item(60), 1, 800, true, "").CItems.size());
 		} finally {
 			server = ContentServer.start();
 		}

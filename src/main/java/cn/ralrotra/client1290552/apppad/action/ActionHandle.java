@@ -540,7 +540,12 @@ public class ActionHandle {
 			});
 			menu.add(0, 3, 0, "自动注册").setIcon(android.R.drawable.ic_menu_agenda).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
+					String loginStr = URLParam.LoginStr;
 					new ApiAction().autoReg(context);
+					// Once the new account's login string is set, the menu offers the logged-in set.
+					if (!URLParam.LoginStr.equals(loginStr)) {
+						setLoggedMenu(context, menu);
+					}
 					return true;
 				}
 			});

@@ -703,7 +703,6 @@ public class AppPadActivity extends ActivityGroup {
 						share.setOnClickListener(new ShareOnClickListener(AppPadActivity.this,actItem));
 					}
 				});
-			}
 			final Button btMore = (Button) findViewById(R.id.title_more);
 			if (listInfo.ActionItems.size() > 1) {
 
@@ -722,13 +721,19 @@ public class AppPadActivity extends ActivityGroup {
 					moreQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 						@Override
 						public void onItemClick(int pos) {
-							// A position past the end of ActionItems gives a null action to
-							// ActionHandle.
+							// A position past the end of ActionItems gives a null action.
 							final Model.ActionItem action = pos<listInfo.ActionItems.size()?listInfo.ActionItems.get(pos):null;
+							if(action.ActionType<=1) {listInfo = getListInfo(AppPadActivity.this, action, 0, action.ActionParam);}
 							final View viewAct = new ActionHandle(AppPadActivity.this,listInfo,action,handler).getActionType();
 							if(viewAct!=null) {
 								rightLayout.removeAllViews();
 								rightLayout.addView(viewAct);
+								if(action.ActionType<=1) {
+									setListArrayList(action, false, listInfo);
+									showView = rightLayout.findViewById(R.id.content);
+									setListAdapter(action, listInfo);
+									setAdapter(listInfo);
+								}
 							}
 							if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 						}
@@ -767,7 +772,7 @@ public class AppPadActivity extends ActivityGroup {
 	  	            if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 				}
             });
-			
+			}
 			loading = false;
 		}
 	};
@@ -840,7 +845,9 @@ public class AppPadActivity extends ActivityGroup {
 						  			            if(aii.ActionType<=1)
 						  			            {
 									  			         setTitle(listInfo.Title);
-									           setListArrayList(aii, true, listInfo);
+									           setListArrayList(aii, false, listInfo);
+									           share.setVisibility(Button.VISIBLE);
+									           share.setOnClickListener(new ShareOnClickListener(AppPadActivity.this,aii));
 									           rightLayout.removeAllViews();
 									           rightLayout.addView(viewAct);
 									           showView = rightLayout.findViewById(R.id.content);
@@ -1168,6 +1175,7 @@ public class AppPadActivity extends ActivityGroup {
                 @Override
                 public void onClick(View v) {
                 	if (item.ActionType==1) {
+                	    actItem = item;
                 	    listInfo = getListInfo(AppPadActivity.this, item, 0, "");
                 		setListArrayList(actItem, false, listInfo);
                 		setListAdapter(actItem, listInfo);
@@ -1176,7 +1184,7 @@ public class AppPadActivity extends ActivityGroup {
 			  			showView = rightLayout.findViewById(R.id.content);
                   		setAdapter(listInfo);
 					}else{				
-						final View viewAct = new ActionHandle(c,item).getActionType();
+						final View viewAct = new ActionHandle(AppPadActivity.this,item,handler).getActionType();
 						if(viewAct!=null) {
 						rightLayout.removeAllViews();
 						rightLayout.addView(viewAct);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -83,15 +82,14 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contentlist_random);
 
 		btBack = StaticVariable.back;
 
-		StaticVariable.screenWidth = dm.widthPixels - 42;
-		StaticVariable.screenHeight = dm.heightPixels - 64;
+		// Tiles fill the main screen's right pane, in which this list is embedded.
+		StaticVariable.screenWidth = getParent().findViewById(R.id.main_right).getWidth();
+		StaticVariable.screenHeight = getParent().findViewById(R.id.main_right).getHeight();
 
 		layout = (RelativeLayout) findViewById(R.id.contentlist_random);
 

@@ -32,7 +32,7 @@ public class ShareTest extends AppTestCase {
 		Button share = pad.findViewById(R.id.title_share);
 		ViewGroup right = pad.findViewById(R.id.main_right);
 		((ListView) pad.findViewById(R.id.zidlist)).performItemClick(null, 0, 0);
-		waitUntil("list and share button", () -> share.getVisibility() == View.VISIBLE && count(right) == 9);
+		waitUntil("list and share button", () -> share.getVisibility() == View.VISIBLE && count(right) == 20);
 		ShadowActivity sa = shadowOf(pad);
 		share.performClick();
 		waitUntil("chooser", () -> sa.peekNextStartedActivity() != null);

@@ -19,12 +19,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.ralrotra.client1290552.AppTestCase;
-import cn.ralrotra.client1290552.api.Model;
 import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.api.User;
-import cn.ralrotra.client1290552.apppad.action.ActionHandle;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,11 +51,13 @@ import javax.imageio.ImageIO;
 public class ActionShowTest extends AppTestCase {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private ActivityController<AppPadActivity> main;
 	private AppPadActivity appPad;
 
 	@Before
 	public void startApp() {
-		appPad = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+		main = Robolectric.buildActivity(AppPadActivity.class).setup();
+		appPad = main.get();
 	}
 
 	@Test
@@ -107,6 +108,11 @@ public class ActionShowTest extends AppTestCase {
 		assertEquals("doc.txt:5", last().get("Doc"));
 		assertEquals(Arrays.asList("查看说明", "返回要闻", "意见反馈", "取消"),
 				Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 查看说明, a content page
+		assertTrue(form.isFinishing());
+		appPad.loading = true; // the main screen's reload on its return clears it when it ends
+		main.pause().resume();
+		waitUntil("the reload", () -> !appPad.loading);
 	}
 
 	@Test
@@ -130,10 +136,13 @@ public class ActionShowTest extends AppTestCase {
 		assertTrue(form.isFinishing());
 	}
 
-	/** Opens the form of an ActionType 3 item as a tap does, and waits for its submit button. */
+	/** Opens form 41, 42 or 43 as a tap in the 互动 category's popup does, and waits for its submit button. */
 	private ActionShow open(int actionId, String submit) {
-		Model.ActionItem item = new Model.ActionItem(new JSONObject(Map.of("ActionType", 3, "ActionID", actionId, "ZID", 4)));
-		new ActionHandle(appPad, item).getActionType();
+		ListView zid = appPad.findViewById(R.id.zidlist);
+		waitUntil("the categories", () -> zid.getChildCount() > 3);
+		zid.performItemClick(zid.getChildAt(3), 3, 3);
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tracks)).getChildAt(actionId - 41).performClick();
 		ShadowLooper.pauseMainLooper(); // worker posts then run in order, as on a device
 		ActionShow form = Robolectric.buildActivity(ActionShow.class, shadowOf(appPad).getNextStartedActivity()).setup().get();
 		waitUntil("the form", () -> button(form, submit) != null);

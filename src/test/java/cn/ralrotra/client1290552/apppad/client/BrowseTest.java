@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +54,7 @@ public class BrowseTest extends AppTestCase {
 		AppPadActivity a = launchMain();
 		tapRow(a, 0);
 		ListView list = content(a, ListView.class);
-		assertEquals(9, list.getAdapter().getCount());
+		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("本周要闻综述", ((TextView) list.getChildAt(0).findViewById(R.id.listItem_title)).getText().toString());
 		assertEquals("要闻", a.getTitle());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.title_share).getVisibility());
@@ -61,17 +62,20 @@ public class BrowseTest extends AppTestCase {
 		ViewGroup more = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
 		assertEquals(2, more.getChildCount());
 		assertEquals("全部内容", ((TextView) more.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		more.getChildAt(0).performClick();
+		waitUntil("tiles", () -> a.getLocalActivityManager().getCurrentActivity() instanceof ContentList_random);
+		assertEquals("全部内容", ((Model.ListInfo) a.getLocalActivityManager().getCurrentActivity().getIntent().getSerializableExtra("ListInfo")).Title);
 	}
 
 	@Test
 	public void scrollingToTheEndShowsTheNextPageBelowTheFirst() {
 		AppPadActivity a = launchMain();
 		tapRow(a, 0);
-		content(a, ListView.class).setSelection(8);
-		waitUntil("page 2", () -> content(a, ListView.class).getAdapter().getCount() == 12);
+		content(a, ListView.class).setSelection(19);
+		waitUntil("page 2", () -> content(a, ListView.class).getAdapter().getCount() == 22);
 		ListView list = content(a, ListView.class);
 		assertEquals("本周要闻综述", title(list, 0));
-		assertEquals("城市公园扩建完工", title(list, 11));
+		assertEquals("旧城墙修缮启动", title(list, 21));
 	}
 
 	@Test
@@ -82,6 +86,11 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("网格", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 		popup.getChildAt(0).performClick();
 		assertEquals(6, content(a, GridView.class).getAdapter().getCount());
+		assertEquals(21, a.actItem.ActionID);
+		a.findViewById(R.id.title_share).performClick();
+		waitUntil("the share link", () -> shadowOf(a).peekNextStartedActivity() != null);
+		String link = shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+		assertEquals(a.actItem.Encode(), server.share(link.substring(link.lastIndexOf('/') + 1)).toString());
 		tapRow(a, 1).getChildAt(1).performClick();
 		assertEquals("晨曦湖畔", title(content(a, Gallery.class), 5));
 	}
@@ -111,6 +120,9 @@ public class BrowseTest extends AppTestCase {
 		for (int i = 0; i < first.getChildCount(); i++)
 			cells += ((RandomView) first.getChildAt(i)).row * ((RandomView) first.getChildAt(i)).col;
 		assertEquals(10, cells);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < first.getChildCount(); i++) // every tile shows within the right pane
+			assertTrue(first.getChildAt(i).getWidth() > 0 && first.getChildAt(i).getRight() <= a.findViewById(R.id.main_right).getWidth());
 		long t = SystemClock.uptimeMillis();
 		View window = r.getWindow().getDecorView();
 		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import cn.ralrotra.client1290552.AppTestCase;
@@ -53,12 +54,27 @@ public class MainScreenTest extends AppTestCase {
 		// the home grid shows at most four categories
 		assertEquals("要闻 图片 分类 互动", titles(((GridView) a.findViewById(R.id.showgrid)).getAdapter()));
 		Gallery home = a.findViewById(R.id.showgallery);
-		assertEquals(9, home.getAdapter().getCount());
+		assertEquals(20, home.getAdapter().getCount());
 		assertNotNull(home.getAdapter().getView(0, null, home).findViewById(R.id.listItem_img));
 		LinearLayout menu = a.findViewById(R.id.menuActionItems);
 		assertEquals(3, menu.getChildCount());
 		assertEquals("栏目导航", ((TextView) menu.getChildAt(0).findViewById(R.id.bt_txt)).getText().toString());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.title_more).getVisibility());
+	}
+
+	@Test
+	public void menuActionButtonsOpenTheirActionsAndMakeTheirListCurrent() {
+		AppPadActivity a = launchMain();
+		LinearLayout menu = a.findViewById(R.id.menuActionItems);
+		menu.getChildAt(1).performClick(); // 意见反馈, the first tap after start
+		assertEquals(ActionShow.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		ListView zid = a.findViewById(R.id.zidlist);
+		zid.performItemClick(zid.getChildAt(1), 1, 1);
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tracks)).getChildAt(1).performClick(); // 画廊
+		menu.getChildAt(0).performClick(); // 栏目导航, a list laid out as its own UIControl says
+		assertEquals(81, a.actItem.ActionID);
+		assertEquals(4, ((ListView) a.findViewById(R.id.main_right).findViewById(R.id.content)).getAdapter().getCount());
 	}
 
 	@Test
@@ -116,6 +132,8 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(ManageAccountActivity.class.getName(), account.intent.getComponent().getClassName());
 		shadowOf(a).receiveResult(account.intent, Activity.RESULT_FIRST_USER, null);
 		assertEquals("登录 注册 自动注册", titles(menu));
+		click(menu, "自动注册");
+		assertEquals("订制新栏目 栏目管理 绑定通知 通知设置 追信账户 软件信息", titles(menu));
 	}
 
 	@Test
