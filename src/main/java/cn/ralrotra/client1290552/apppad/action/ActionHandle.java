@@ -318,8 +318,11 @@ public class ActionHandle {
 			actionItem.ActionParam = actionItem.ActionParam + PlusParams;
 			appPad.actItem = actionItem;
 			RelativeLayout rlMain = (RelativeLayout) appPad.findViewById(R.id.main_right);
-			rlMain.removeAllViews();
-			rlMain.addView(getActionType());
+			View viewAct = getActionType();
+			if (viewAct != null) {
+				rlMain.removeAllViews();
+				rlMain.addView(viewAct);
+			}
 			context.setResult(Activity.RESULT_OK);
 			StaticVariable.isResume = true;
 			context.finish();

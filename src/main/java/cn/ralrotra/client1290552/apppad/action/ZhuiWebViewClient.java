@@ -213,6 +213,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										ZhuiWebViewClient.this.url = values;
+										context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(values)));
 										ZhuiWebViewClient.this
 												.context
 												.setResult(Activity.RESULT_OK);
@@ -258,11 +259,16 @@ public class ZhuiWebViewClient extends WebViewClient {
 				View actionType =null;
 				RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
 			
-				if(appActivity!=null){
+				if (item.ActionType == 1) {
+					AppPadActivity appPad = appActivity != null ? appActivity : ActionHandle.appPad;
+					appPad.clearList(item);
+					appPad.actItem = item;
+					new Thread(appPad.listRunnable).start();
+				} else if(appActivity!=null){
 					main_right = (RelativeLayout) appActivity.findViewById(R.id.main_right);
-					actionType =new ActionHandle(appActivity,  item).getActionType();
+					actionType =new ActionHandle(appActivity,  item, handler).getActionType();
 				}else{
-					actionType = new ActionHandle(context, item).getActionType();
+					actionType = new ActionHandle(context, item, handler).getActionType();
 				}
 				if (actionType != null)
 					main_right.addView(actionType);
@@ -290,9 +296,9 @@ public class ZhuiWebViewClient extends WebViewClient {
 					View actionType =null;
 					RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
 					if(appActivity!=null){
-						actionType =new ActionHandle(appActivity,  item).getActionType();
+						actionType =new ActionHandle(appActivity,  item, handler).getActionType();
 					}else{
-						 actionType = new ActionHandle(context, item).getActionType();
+						 actionType = new ActionHandle(context, item, handler).getActionType();
 					}
 					if (actionType != null)
 						main_right.addView(actionType);

@@ -189,7 +189,7 @@ public class AppPadActivity extends ActivityGroup {
 			break;
 		}
 	}
-	private void clearList(Model.ActionItem action){
+	public void clearList(Model.ActionItem action){
 		// listInfo is kept for UIControl 4 and for values outside 0..5. The adapter, rows and page
 		// counter are always reset.
 		if (action.UIControl<=5&&action.UIControl>=0&&action.UIControl!=4) {

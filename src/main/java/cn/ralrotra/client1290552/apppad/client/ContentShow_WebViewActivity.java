@@ -657,8 +657,8 @@ public class ContentShow_WebViewActivity extends Activity {
 															StaticVariable.screenWidth,
 															title);
 											if (li.Status.Status) {
-												String listNime[];
-												int listID[];
+												String listNime[] = {};
+												int listID[] = {};
 												ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 												if (li.CItems.size() > 0) {
 													listNime = new String[] { "img",
@@ -739,6 +739,9 @@ public class ContentShow_WebViewActivity extends Activity {
 														lstImageItem.add(map);
 													}
 												}
+												View content = PanelLayout.findViewById(R.id.content);
+												if (content instanceof AdapterView)
+													((AdapterView) content).setAdapter(new SimpleAdapter(context, handler, lstImageItem, R.layout.listitem, listNime, listID, 64));
 												// Only a default branch exists, so every UIControl
 												// value shows the panel in a dialog on a white
 												// background.

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.ralrotra.client1290552.AppTestCase;
+import cn.ralrotra.client1290552.api.Model;
 import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.api.User;
 
@@ -85,7 +86,7 @@ public class ActionShowTest extends AppTestCase {
 	}
 
 	@Test
-	public void fileChosenInFileListIsUploaded() throws Exception {
+	public void fileChosenInFileListIsUploadedAndAChosenFormOpens() throws Exception {
 		URLParam.LoginStr = User.login(appPad, "demo", "demo123").LoginStr;
 		File doc = tmp.newFile("doc.txt");
 		Files.write(doc.toPath(), "hello".getBytes());
@@ -108,8 +109,9 @@ public class ActionShowTest extends AppTestCase {
 		assertEquals("doc.txt:5", last().get("Doc"));
 		assertEquals(Arrays.asList("查看说明", "返回要闻", "意见反馈", "取消"),
 				Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 查看说明, a content page
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 意见反馈, ActionType 3
 		assertTrue(form.isFinishing());
+		assertEquals(41, ((Model.ActionItem) shadowOf(appPad).getNextStartedActivity().getSerializableExtra("ActionItem")).ActionID);
 		appPad.loading = true; // the main screen's reload on its return clears it when it ends
 		main.pause().resume();
 		waitUntil("the reload", () -> !appPad.loading);

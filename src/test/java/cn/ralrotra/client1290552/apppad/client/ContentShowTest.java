@@ -3,12 +3,16 @@ package cn.ralrotra.client1290552.apppad.client;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralrotra.client1290552.AppTestCase;
@@ -32,11 +36,14 @@ import java.net.URLEncoder;
 public class ContentShowTest extends AppTestCase {
 	private AppPadActivity app;
 	private WebView web;
+	private int homeRows; // list 11's first page, which 更多要闻 shows too
 
 	/** Taps the first home gallery item (news 112) and waits for its page. */
 	private ContentShow_WebViewActivity open() {
 		app = launchMain();
-		((android.widget.Gallery) app.findViewById(R.id.showgallery)).performItemClick(null, 0, 0);
+		Gallery home = app.findViewById(R.id.showgallery);
+		homeRows = home.getAdapter().getCount();
+		home.performItemClick(null, 0, 0);
 		ContentShow_WebViewActivity a = (ContentShow_WebViewActivity) app.getLocalActivityManager().getCurrentActivity();
 		web = a.findViewById(R.id.content);
 		waitUntil("page", () -> shadowOf(web).getWebViewClient() instanceof ZhuiWebViewClient);
@@ -118,19 +125,51 @@ public class ContentShowTest extends AppTestCase {
 		waitPage("社区医院增设夜诊</div>");
 		assertEquals("准备载入网页", ShadowToast.getTextOfLatestToast());
 		client.shouldOverrideUrlLoading(web, "down:" + b() + "/dl/report.pdf");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		assertEquals(b() + "/dl/report.pdf", started().getDataString());
 		client.shouldOverrideUrlLoading(web, "video:" + b() + "/dl/intro.mp4");
 		assertEquals("video/*", started().getType());
 		client.shouldOverrideUrlLoading(web, "img:" + b() + "/img/news112_480x320.png");
 		assertEquals("即将打开原始图片，可能较大，请确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		confirm();
+		Intent image = started();
+		assertEquals(Intent.ACTION_VIEW + " " + b() + "/img/news112_480x320.png", image.getAction() + " " + image.getDataString());
+	}
+
+	@Test
+	public void pageActionLinksRun() throws Exception {
+		open();
+		ZhuiWebViewClient client = (ZhuiWebViewClient) shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "action:0"); // 收藏, ActionType 4
+		waitUntil("answer", () -> "请先登录".equals(message()));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		client.shouldOverrideUrlLoading(web, "actionitem:" + URLEncoder.encode("{ActionType:4,ActionID:92}", "UTF-8"));
+		waitUntil("second answer", () -> ShadowAlertDialog.getLatestAlertDialog() != first && "请先登录".equals(message()));
+		client.shouldOverrideUrlLoading(web, "action:1"); // 更多要闻: its list in the main pane
 		ViewGroup right = app.findViewById(R.id.main_right);
-		client.shouldOverrideUrlLoading(web, "action:1");
-		assertEquals(2, right.getChildCount());
+		waitUntil("the list", () -> right.findViewById(R.id.content) instanceof ListView
+				&& ((ListView) right.findViewById(R.id.content)).getAdapter() != null);
+		assertEquals(1, right.getChildCount());
+		assertEquals(homeRows, ((ListView) right.findViewById(R.id.content)).getAdapter().getCount());
 		String item = URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:31,ZID:3}", "UTF-8");
 		client.shouldOverrideUrlLoading(web, "actionitem:" + item);
-		assertEquals(3, right.getChildCount());
+		assertEquals(2, right.getChildCount());
+	}
+
+	/** Taps the bottom bar's 更多 cell and returns the rows of its popup. */
+	private static ViewGroup more(GridView bar) {
+		bar.performItemClick(bar.getChildAt(4), 4, 4);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+	}
+
+	private static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	private static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -138,13 +177,14 @@ public class ContentShowTest extends AppTestCase {
 		ContentShow_WebViewActivity a = open();
 		GridView bar = a.findViewById(R.id.BottomBar);
 		bar.performItemClick(bar.getChildAt(2), 2, 2);
-		waitUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "请先登录".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		bar.performItemClick(bar.getChildAt(4), 4, 4);
-		ViewGroup tracks = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		waitUntil("answer", () -> "请先登录".equals(message()));
+		ViewGroup tracks = more(bar);
 		assertEquals(3, tracks.getChildCount());
 		tracks.getChildAt(2).performClick();
 		assertEquals(b() + "/page/item/112", shadowOf(web).getLastLoadedUrl());
+		more(bar).getChildAt(1).performClick();
+		ListView more = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content); // 更多要闻's rows
+		assertEquals("本周要闻综述", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.listItem_title)).getText().toString());
 		// a second render, then back and forward
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
