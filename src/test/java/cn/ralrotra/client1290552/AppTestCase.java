@@ -1,9 +1,14 @@
 package cn.ralrotra.client1290552;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -61,6 +66,12 @@ public abstract class AppTestCase {
 		GridView home = a.findViewById(R.id.showgrid);
 		waitUntil("the home pane", () -> home.getAdapter() != null);
 		return a;
+	}
+
+	/** The text stands out from the colour behind it: a contrast ratio of at least 4.5 (WCAG AA). */
+	protected static void assertReadable(TextView text, View behind) {
+		double t = Color.luminance(text.getCurrentTextColor()), b = Color.luminance(((ColorDrawable) behind.getBackground()).getColor());
+		assertTrue(text.getText() + " is hard to read", (Math.max(t, b) + 0.05) / (Math.min(t, b) + 0.05) >= 4.5);
 	}
 
 	/** Lets the app's threads and posted work run until the condition holds (30 s at most). */

@@ -124,7 +124,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 
 					SharedPreferences spc = context.getSharedPreferences(
 							"cn.ralrotra.client1290552.client_preferences", 0);
-					boolean Vibrate = spc.getBoolean("vibrate", false);
+					boolean Vibrate = spc.getBoolean("vibrate", true);
 
 					// "0" is sent when no ID has been saved yet.
 					String LastID = spc.getString("lastID", "0");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -135,6 +136,8 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void accountScreenChangesNameAndPassword() throws Exception {
 		ManageAccountActivity m = as("reader", "reader123");
+		View row = m.getListAdapter().getView(1, null, m.getListView()); // 更改密码, on a white row
+		assertReadable((TextView) row, row);
 		ManageAction a = manage(m, 0);
 		change(a, "reader123", "reader2");
 		assertTrue(a.isFinishing());

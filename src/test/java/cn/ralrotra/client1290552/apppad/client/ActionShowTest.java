@@ -64,6 +64,9 @@ public class ActionShowTest extends AppTestCase {
 	@Test
 	public void formSendsTextAndSelectionAndOpensItsFollowUp() {
 		ActionShow form = open(42, "订阅");
+		List<View> labels = new ArrayList<View>();
+		collect(form.findViewById(R.id.actionshow), TextView.class, labels);
+		assertReadable((TextView) labels.get(0), form.findViewById(R.id.actionshow)); // 主题, in the platform's default (dark) theme
 		((Spinner) all(form, Spinner.class).get(0)).setSelection(1);
 		type(form, "13800000000", "1234");
 		tap(button(form, "订阅"));

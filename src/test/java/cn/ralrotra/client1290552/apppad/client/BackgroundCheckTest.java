@@ -61,6 +61,7 @@ public class BackgroundCheckTest extends AppTestCase {
 		assertEquals(LocalSettingsActivity.class.getName(), next.getComponent().getClassName());
 		ListView list = Robolectric.buildActivity(LocalSettingsActivity.class, next).setup().get().getListView();
 		shadowOf(Looper.getMainLooper()).idle(); // the screen binds its preferences in a posted message
+		assertReadable(list.getAdapter().getView(0, null, list).findViewById(android.R.id.title), list);
 
 		shadowOf(list).performItemClick(2); // 检查新内容: 每30分钟
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +89,7 @@ public class BackgroundCheckTest extends AppTestCase {
 
 		Notification n = afterChecks();
 		assertEquals("有4条新内容", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue("vibrates, as 通知设置 shows when never set", (n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertEquals(AppPadActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("304", prefs().getString("lastID", ""));
 	}

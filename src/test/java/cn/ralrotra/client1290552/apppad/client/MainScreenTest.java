@@ -55,7 +55,10 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("要闻 图片 分类 互动", titles(((GridView) a.findViewById(R.id.showgrid)).getAdapter()));
 		Gallery home = a.findViewById(R.id.showgallery);
 		assertEquals(20, home.getAdapter().getCount());
-		assertNotNull(home.getAdapter().getView(0, null, home).findViewById(R.id.listItem_img));
+		View item = home.getAdapter().getView(0, null, home);
+		assertNotNull(item.findViewById(R.id.listItem_img));
+		item.measure(0, 0); // unbounded: image, title and summary whole
+		assertTrue("item " + item.getMeasuredHeight() + " > gallery " + home.getHeight(), item.getMeasuredHeight() <= home.getHeight());
 		LinearLayout menu = a.findViewById(R.id.menuActionItems);
 		assertEquals(3, menu.getChildCount());
 		assertEquals("栏目导航", ((TextView) menu.getChildAt(0).findViewById(R.id.bt_txt)).getText().toString());
