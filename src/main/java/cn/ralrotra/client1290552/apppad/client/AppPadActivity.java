@@ -706,6 +706,8 @@ public class AppPadActivity extends ActivityGroup {
 			final Button btMore = (Button) findViewById(R.id.title_more);
 			if (listInfo.ActionItems.size() > 1) {
 
+				// The popup keeps its own list's actions when another list replaces listInfo.
+				final ArrayList<Model.ActionItem> moreActions = listInfo.ActionItems;
 				moreQuickAction = new QuickAction(c);
 				for (Model.ActionItem action : listInfo.ActionItems) {
 					btMore.setOnClickListener(new OnClickListener() {
@@ -722,7 +724,7 @@ public class AppPadActivity extends ActivityGroup {
 						@Override
 						public void onItemClick(int pos) {
 							// A position past the end of ActionItems gives a null action.
-							final Model.ActionItem action = pos<listInfo.ActionItems.size()?listInfo.ActionItems.get(pos):null;
+							final Model.ActionItem action = pos<moreActions.size()?moreActions.get(pos):null;
 							if(action.ActionType<=1) {listInfo = getListInfo(AppPadActivity.this, action, 0, action.ActionParam);}
 							final View viewAct = new ActionHandle(AppPadActivity.this,listInfo,action,handler).getActionType();
 							if(viewAct!=null) {

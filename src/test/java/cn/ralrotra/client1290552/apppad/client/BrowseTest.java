@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -65,6 +66,9 @@ public class BrowseTest extends AppTestCase {
 		more.getChildAt(0).performClick();
 		waitUntil("tiles", () -> a.getLocalActivityManager().getCurrentActivity() instanceof ContentList_random);
 		assertEquals("全部内容", ((Model.ListInfo) a.getLocalActivityManager().getCurrentActivity().getIntent().getSerializableExtra("ListInfo")).Title);
+		a.findViewById(R.id.title_more).performClick(); // the popup still offers 要闻's actions
+		more.getChildAt(1).performClick(); // 订阅本栏目, a server action
+		waitUntil("the answer", () -> "请先登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
