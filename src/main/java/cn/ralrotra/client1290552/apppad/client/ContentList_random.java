@@ -10,6 +10,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -88,8 +89,9 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 		btBack = StaticVariable.back;
 
 		// Tiles fill the main screen's right pane, in which this list is embedded.
-		StaticVariable.screenWidth = getParent().findViewById(R.id.main_right).getWidth();
-		StaticVariable.screenHeight = getParent().findViewById(R.id.main_right).getHeight();
+		View pane = getParent().findViewById(R.id.main_right);
+		StaticVariable.screenWidth = pane.getWidth();
+		StaticVariable.screenHeight = pane.getHeight();
 
 		layout = (RelativeLayout) findViewById(R.id.contentlist_random);
 
