@@ -7,7 +7,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -72,6 +74,12 @@ public abstract class AppTestCase {
 	protected static void assertReadable(TextView text, View behind) {
 		double t = Color.luminance(text.getCurrentTextColor()), b = Color.luminance(((ColorDrawable) behind.getBackground()).getColor());
 		assertTrue(text.getText() + " is hard to read", (Math.max(t, b) + 0.05) / (Math.min(t, b) + 0.05) >= 4.5);
+	}
+
+	/** The rows of the latest popup (QuickAction) the app showed, or null when it showed none. */
+	protected static ViewGroup popupRows() {
+		PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p == null ? null : (ViewGroup) p.getContentView().findViewById(R.id.tracks);
 	}
 
 	/** Lets the app's threads and posted work run until the condition holds (30 s at most). */

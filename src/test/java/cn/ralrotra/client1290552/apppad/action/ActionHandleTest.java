@@ -45,8 +45,7 @@ public class ActionHandleTest extends AppTestCase {
 	}
 
 	private static void popupItem(int index) {
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tracks)).getChildAt(index).performClick();
+		popupRows().getChildAt(index).performClick();
 	}
 
 	private static void choose(AppPadActivity a, int row, int index) {

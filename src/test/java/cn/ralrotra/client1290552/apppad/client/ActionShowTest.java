@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -146,8 +145,7 @@ public class ActionShowTest extends AppTestCase {
 		ListView zid = appPad.findViewById(R.id.zidlist);
 		waitUntil("the categories", () -> zid.getChildCount() > 3);
 		zid.performItemClick(zid.getChildAt(3), 3, 3);
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tracks)).getChildAt(actionId - 41).performClick();
+		popupRows().getChildAt(actionId - 41).performClick();
 		ShadowLooper.pauseMainLooper(); // worker posts then run in order, as on a device
 		ActionShow form = Robolectric.buildActivity(ActionShow.class, shadowOf(appPad).getNextStartedActivity()).setup().get();
 		waitUntil("the form", () -> button(form, submit) != null);

@@ -36,8 +36,7 @@ public class BrowseTest extends AppTestCase {
 		ListView zid = a.findViewById(R.id.zidlist);
 		if (row >= 0)
 			zid.performItemClick(zid.getChildAt(row), row, row);
-		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return p == null ? null : (ViewGroup) p.getContentView().findViewById(R.id.tracks);
+		return popupRows();
 	}
 
 	private static <T extends View> T content(AppPadActivity a, Class<T> type) {
@@ -60,7 +59,7 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("要闻", a.getTitle());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.title_share).getVisibility());
 		a.findViewById(R.id.title_more).performClick();
-		ViewGroup more = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		ViewGroup more = popupRows();
 		assertEquals(2, more.getChildCount());
 		assertEquals("全部内容", ((TextView) more.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 		more.getChildAt(0).performClick();
@@ -103,7 +102,7 @@ public class BrowseTest extends AppTestCase {
 	public void subCategoriesOfferAPopupThatOpensTheChosenList() {
 		AppPadActivity a = launchMain();
 		tapRow(a, 2);
-		waitUntil("sub-categories", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		waitUntil("sub-categories", () -> popupRows() != null);
 		ViewGroup popup = tapRow(a, -1);
 		assertEquals(3, popup.getChildCount());
 		assertEquals("新闻", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());

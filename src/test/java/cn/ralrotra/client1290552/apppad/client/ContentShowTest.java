@@ -159,7 +159,7 @@ public class ContentShowTest extends AppTestCase {
 	/** Taps the bottom bar's 更多 cell and returns the rows of its popup. */
 	private static ViewGroup more(GridView bar) {
 		bar.performItemClick(bar.getChildAt(4), 4, 4);
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		return popupRows();
 	}
 
 	private static String message() {

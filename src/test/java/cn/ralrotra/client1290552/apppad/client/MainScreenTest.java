@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import cn.ralrotra.client1290552.AppTestCase;
@@ -73,8 +72,7 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals(ActionShow.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		ListView zid = a.findViewById(R.id.zidlist);
 		zid.performItemClick(zid.getChildAt(1), 1, 1);
-		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.tracks)).getChildAt(1).performClick(); // 画廊
+		popupRows().getChildAt(1).performClick(); // 画廊
 		menu.getChildAt(0).performClick(); // 栏目导航, a list laid out as its own UIControl says
 		assertEquals(81, a.actItem.ActionID);
 		assertEquals(4, ((ListView) a.findViewById(R.id.main_right).findViewById(R.id.content)).getAdapter().getCount());
