@@ -3,7 +3,10 @@ package cn.ralrotra.client1290552;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Adapter;
+import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,7 +15,9 @@ import cn.ralrotra.client1290552.apppad.client.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,11 +38,18 @@ public class AppPadLauncher extends AppTestCase {
 
 	@Test
 	public void launch() throws Exception {
-		AppPadActivity activity = launchMain();
+		AppPadActivity activity = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+		View right = activity.findViewById(R.id.main_right);
+		// the home pane: gallery and grid, or the page the server gives as its home (OrgHTML)
+		waitUntil("the home pane", () -> right.findViewById(R.id.content) instanceof WebView
+				|| right.findViewById(R.id.showgrid) != null && ((GridView) right.findViewById(R.id.showgrid)).getAdapter() != null);
+		waitUntil("the categories", () -> ((ListView) activity.findViewById(R.id.zidlist)).getAdapter() != null);
 		ListView categories = activity.findViewById(R.id.zidlist);
+		Gallery home = activity.findViewById(R.id.showgallery);
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.title_showtext)).getText());
 		System.out.println("categories: " + titles(categories.getAdapter()));
-		System.out.println("home items: " + titles(((android.widget.Gallery) activity.findViewById(R.id.showgallery)).getAdapter()));
+		System.out.println(home != null ? "home items: " + titles(home.getAdapter())
+				: "home page: " + Shadows.shadowOf((WebView) right.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

@@ -428,7 +428,8 @@ public class ContentServer {
 			for (int z : userZids(user))
 				out.put(zidInfo(zid(z)));
 		}
-		return reply(true, "").put("ZIDInfos", out).put("MenuActionItems", actions(data.optJSONArray("menu"), 0));
+		JSONObject r = reply(true, "").put("ZIDInfos", out).put("MenuActionItems", actions(data.optJSONArray("menu"), 0));
+		return data.has("OrgHTML") ? r.put("OrgHTML", data.getString("OrgHTML")) : r; // the server-given home page
 	}
 
 	/** The user's own category list, or the default one (every category not marked Hidden). */

@@ -146,6 +146,17 @@ public class ZhuiWebViewClient extends WebViewClient {
 	     forwardhistory = historyforward;
 	}
 	
+	/**
+	 * Shows the list of an action of type 1 in the main screen's right pane, in place of the rows
+	 * shown before.
+	 */
+	private void showList(Model.ActionItem item) {
+		AppPadActivity appPad = appActivity != null ? appActivity : ActionHandle.appPad;
+		appPad.clearList(item);
+		appPad.actItem = item;
+		new Thread(appPad.listRunnable).start();
+	}
+
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 		// 多层次导航
@@ -260,10 +271,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 				RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
 			
 				if (item.ActionType == 1) {
-					AppPadActivity appPad = appActivity != null ? appActivity : ActionHandle.appPad;
-					appPad.clearList(item);
-					appPad.actItem = item;
-					new Thread(appPad.listRunnable).start();
+					showList(item);
 				} else if(appActivity!=null){
 					main_right = (RelativeLayout) appActivity.findViewById(R.id.main_right);
 					actionType =new ActionHandle(appActivity,  item, handler).getActionType();
@@ -279,10 +287,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 					if(info.ZID==group){
 						handler.post(new Runnable() {
 							public void run() {
-								
-								appActivity.actItem = info.ActionItems.get(0);
-								new Thread(appActivity.listRunnable).start();
-								
+								showList(info.ActionItems.get(0));
 							}
 						});
 					}
@@ -295,7 +300,9 @@ public class ZhuiWebViewClient extends WebViewClient {
 					Model.ActionItem item =new Model.ActionItem(json);
 					View actionType =null;
 					RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
-					if(appActivity!=null){
+					if (item.ActionType == 1) {
+						showList(item);
+					} else if(appActivity!=null){
 						actionType =new ActionHandle(appActivity,  item, handler).getActionType();
 					}else{
 						 actionType = new ActionHandle(context, item, handler).getActionType();

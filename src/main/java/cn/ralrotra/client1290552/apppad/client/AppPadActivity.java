@@ -731,6 +731,8 @@ public class AppPadActivity extends ActivityGroup {
 								rightLayout.removeAllViews();
 								rightLayout.addView(viewAct);
 								if(action.ActionType<=1) {
+									TotalPage=listInfo.CurrentPageInfo.TotalPages;
+									CurrentPage=listInfo.CurrentPageInfo.CurrentPage;
 									setListArrayList(action, false, listInfo);
 									showView = rightLayout.findViewById(R.id.content);
 									setListAdapter(action, listInfo);
@@ -847,6 +849,8 @@ public class AppPadActivity extends ActivityGroup {
 						  			            if(aii.ActionType<=1)
 						  			            {
 									  			         setTitle(listInfo.Title);
+									           TotalPage=listInfo.CurrentPageInfo.TotalPages;
+									           CurrentPage=listInfo.CurrentPageInfo.CurrentPage;
 									           setListArrayList(aii, false, listInfo);
 									           share.setVisibility(Button.VISIBLE);
 									           share.setOnClickListener(new ShareOnClickListener(AppPadActivity.this,aii));

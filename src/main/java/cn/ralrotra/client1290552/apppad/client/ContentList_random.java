@@ -56,6 +56,10 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	 */
 	private int number = 0;
 	private RandomView view;
+	/**
+	 * Whether the drag under way has turned its page already.
+	 */
+	private boolean turned;
 
 	public ContentList_random() {
 		listView = new ArrayList<RandomView>();
@@ -145,6 +149,7 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	}
 	@Override
 	public boolean onDown(MotionEvent e) {
+		turned = false;
 		return false;
 	}
 	@Override
@@ -159,18 +164,20 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		// Compares the x of the first down event with the current x. A drag of more than 120 px
-		// left shows the next page, and one of more than 120 px right shows the previous page,
-		// never beyond either end.
+		// Compares the x of the first down event with the current x. Once a drag is more than
+		// 120 px left it shows the next page, and once more than 120 px right the previous page,
+		// never beyond either end. One drag turns one page.
 		float x = e1.getX();
 		float y = e2.getX();
 
-		if (y != 0 && y - x < -120 && number < list.size() - 1) {
+		if (!turned && y != 0 && y - x < -120 && number < list.size() - 1) {
 			layout.removeAllViews();
 			layout.addView(list.get(++number));
-		} else if (y - x > 120 && number > 0) {
+			turned = true;
+		} else if (!turned && y - x > 120 && number > 0) {
 			layout.removeAllViews();
 			layout.addView(list.get(--number));
+			turned = true;
 		}
 		return false;
 	}

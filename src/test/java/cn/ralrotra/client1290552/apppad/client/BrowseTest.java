@@ -73,6 +73,10 @@ public class BrowseTest extends AppTestCase {
 	@Test
 	public void scrollingToTheEndShowsTheNextPageBelowTheFirst() {
 		AppPadActivity a = launchMain();
+		tapRow(a, 1).getChildAt(2).performClick(); // 大图网格, a list chosen in a popup
+		assertEquals(20, content(a, GridView.class).getAdapter().getCount());
+		content(a, GridView.class).setSelection(19);
+		waitUntil("its page 2", () -> content(a, GridView.class).getAdapter().getCount() == 28);
 		tapRow(a, 0);
 		content(a, ListView.class).setSelection(19);
 		waitUntil("page 2", () -> content(a, ListView.class).getAdapter().getCount() == 22);
@@ -110,6 +114,17 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("本周要闻综述", title(content(a, ListView.class), 0));
 	}
 
+	/** One finger drag of dx px across the tiles, sent as 12 moves; gives the page shown after it. */
+	private static ViewGroup drag(ContentList_random r, int dx) {
+		long t = SystemClock.uptimeMillis();
+		View window = r.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+		for (int i = 1; i <= 12; i++)
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 500 + dx * i / 12, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 130, MotionEvent.ACTION_UP, 500 + dx, 300, 0));
+		return (ViewGroup) ((ViewGroup) r.findViewById(R.id.contentlist_random)).getChildAt(0);
+	}
+
 	@Test
 	public void tilesFillPagesOfTenCellsThatSwipeAndOpenTheirAction() {
 		AppPadActivity a = launchMain();
@@ -126,13 +141,10 @@ public class BrowseTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < first.getChildCount(); i++) // every tile shows within the right pane
 			assertTrue(first.getChildAt(i).getWidth() > 0 && first.getChildAt(i).getRight() <= a.findViewById(R.id.main_right).getWidth());
-		long t = SystemClock.uptimeMillis();
-		View window = r.getWindow().getDecorView();
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 300, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 200, 300, 0));
-		ViewGroup second = (ViewGroup) holder.getChildAt(0);
+		ViewGroup second = drag(r, -300); // one drag turns one page, either way
 		assertNotSame(first, second);
+		assertNotSame(second, drag(r, -300));
+		assertSame(second, drag(r, 300));
 		second.getChildAt(0).performClick();
 		assertTrue(a.getLocalActivityManager().getCurrentActivity() instanceof ContentShow_WebViewActivity);
 		assertNull(r.findViewById(R.id.contentlist_random));

@@ -151,9 +151,12 @@ public class ContentShowTest extends AppTestCase {
 				&& ((ListView) right.findViewById(R.id.content)).getAdapter() != null);
 		assertEquals(1, right.getChildCount());
 		assertEquals(homeRows, ((ListView) right.findViewById(R.id.content)).getAdapter().getCount());
-		String item = URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:31,ZID:3}", "UTF-8");
-		client.shouldOverrideUrlLoading(web, "actionitem:" + item);
-		assertEquals(2, right.getChildCount());
+		String item = URLEncoder.encode("{ActionType:1,UIControl:1,ActionID:21,ZID:2}", "UTF-8");
+		client.shouldOverrideUrlLoading(web, "actionitem:" + item); // 网格: its list in the main pane too
+		waitUntil("the grid", () -> right.findViewById(R.id.content) instanceof GridView
+				&& ((GridView) right.findViewById(R.id.content)).getAdapter() != null);
+		assertEquals(6, ((GridView) right.findViewById(R.id.content)).getAdapter().getCount());
+		assertEquals(1, right.getChildCount());
 	}
 
 	/** Taps the bottom bar's 更多 cell and returns the rows of its popup. */

@@ -11,14 +11,19 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.*;
 
 import cn.ralrotra.client1290552.AppTestCase;
 import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.apppad.action.ApiAction;
+import cn.ralrotra.client1290552.apppad.action.ZhuiWebViewClient;
+import cn.ralrotra.client1290552.stub.ContentServer;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +34,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -76,6 +85,37 @@ public class MainScreenTest extends AppTestCase {
 		menu.getChildAt(0).performClick(); // 栏目导航, a list laid out as its own UIControl says
 		assertEquals(81, a.actItem.ActionID);
 		assertEquals(4, ((ListView) a.findViewById(R.id.main_right).findViewById(R.id.content)).getAdapter().getCount());
+	}
+
+	@Test
+	public void serverHomePageLinksShowEachCategoryInPlaceOfTheLast() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+		data.put("OrgHTML", "<a href=\"actiongroup:1\">要闻</a> <a href=\"actiongroup:2\">图片</a>");
+		Path file = Files.write(Paths.get("target/home-page-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("stub.data", file.toString());
+		try {
+			server = ContentServer.start();
+			AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+			View right = a.findViewById(R.id.main_right);
+			waitUntil("the home page", () -> right.findViewById(R.id.content) instanceof WebView
+					&& shadowOf((WebView) right.findViewById(R.id.content)).getWebViewClient() instanceof ZhuiWebViewClient);
+			WebView page = right.findViewById(R.id.content);
+			assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("actiongroup:2"));
+			WebViewClient links = shadowOf(page).getWebViewClient();
+			links.shouldOverrideUrlLoading(page, "actiongroup:1");
+			waitUntil("要闻's rows", () -> right.findViewById(R.id.content) instanceof ListView
+					&& ((ListView) right.findViewById(R.id.content)).getAdapter() != null);
+			assertEquals(20, ((ListView) right.findViewById(R.id.content)).getAdapter().getCount());
+			links.shouldOverrideUrlLoading(page, "actiongroup:2");
+			waitUntil("图片's grid", () -> right.findViewById(R.id.content) instanceof GridView
+					&& ((GridView) right.findViewById(R.id.content)).getAdapter() != null);
+			assertEquals(6, ((GridView) right.findViewById(R.id.content)).getAdapter().getCount());
+		} finally {
+			server.stop();
+			System.clearProperty("stub.data");
+			server = ContentServer.start();
+		}
 	}
 
 	@Test
