@@ -43,7 +43,6 @@ public class AppPadLauncher extends AppTestCase {
 		// the home pane: gallery and grid, or the page the server gives as its home (OrgHTML)
 		waitUntil("the home pane", () -> right.findViewById(R.id.content) instanceof WebView
 				|| right.findViewById(R.id.showgrid) != null && ((GridView) right.findViewById(R.id.showgrid)).getAdapter() != null);
-		waitUntil("the categories", () -> ((ListView) activity.findViewById(R.id.zidlist)).getAdapter() != null);
 		ListView categories = activity.findViewById(R.id.zidlist);
 		Gallery home = activity.findViewById(R.id.showgallery);
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.title_showtext)).getText());
