@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -128,6 +129,8 @@ public class ContentServer {
 			Map<String, String> p = new LinkedHashMap<String, String>();
 			Map<String, String> files = new LinkedHashMap<String, String>();
 			parse(ex.getRequestURI().getRawQuery(), p);
+			if (path.startsWith("/passport/")) // user names and passwords count only in a form body
+				p.keySet().removeAll(Arrays.asList("u", "p", "UserName", "PassWord", "OldPassWord", "NewPassWord"));
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.startsWith("multipart/form-data"))
@@ -190,7 +193,7 @@ public class ContentServer {
 			}
 	}
 
-	/** Query or form text. U holds an unencoded address: its value runs to the next '&'. */
+	/** Query or form text. U holds an address, encoded or not: an unencoded one runs to the next '&'. */
 	static void parse(String raw, Map<String, String> p) {
 		if (raw == null)
 			return;

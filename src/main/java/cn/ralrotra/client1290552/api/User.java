@@ -11,8 +11,9 @@ import java.net.URLEncoder;
 public class User {
 
 	public  static Model.LoginStatusInfo login(Context context,String user,String psw)throws Exception{
+		// The query goes as a POST body, as WebIF does for long URLs, so passwords stay out of the URL.
 		String URL = URLParam.APIURL(context, "")+"/passport/UserLogin."+URLParam.APIExt+"?u="+URLEncoder.encode(user)+"&p="+URLEncoder.encode(psw)+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}
@@ -22,7 +23,7 @@ public class User {
 			URL += "&UserPhone="+URLEncoder.encode(UserPhone);
 		if (UserEmail != null && !UserEmail.equals(""))
 			URL += "&UserEmail="+URLEncoder.encode(UserEmail);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}
@@ -40,7 +41,7 @@ public class User {
 		+"?OldPassWord="+URLEncoder.encode(OldPassWord)
 		+"&NewPassWord="+URLEncoder.encode(NewPassWord)
 		+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
 		Model.APIStatus ret = new Model.APIStatus(json);
 		return ret;
 	}
@@ -50,7 +51,7 @@ public class User {
 		+"?PassWord="+URLEncoder.encode(PassWord)
 		+"&NewUserName="+URLEncoder.encode(NewUserName)
 		+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}

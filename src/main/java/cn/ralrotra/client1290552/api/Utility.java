@@ -5,25 +5,27 @@ import android.graphics.Bitmap;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class Utility {
 	public static Bitmap ImageShow(Context context, String URL,int LimitWidth)throws Exception{
-		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+LimitWidth+"&U="+URL+URLParam.Param(context);
+		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+LimitWidth+"&U="+URLEncoder.encode(URL)+URLParam.Param(context);
 		Bitmap image = cn.ralrotra.client1290552.api.WebIF.ImageShow(URL);
 		return image;
 	}
 	public static String GetImageShowURL(Context context, String URL,int LimitWidth)
 	{
-		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+LimitWidth+"&U="+URL+URLParam.Param(context);
+		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+LimitWidth+"&U="+URLEncoder.encode(URL)+URLParam.Param(context);
 		return URL;
 	}
 
 	public static String GetImageShowURL(Context context, String URL,int width,int height)
 	{
-		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+width+"&LimitHeight="+height+"&U="+URL+URLParam.Param(context);
+		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?LimitWidth="+width+"&LimitHeight="+height+"&U="+URLEncoder.encode(URL)+URLParam.Param(context);
 		return URL;
 	}
 	public static Bitmap ImageShow(Context context, String URL)throws Exception{
-		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?ShowOrg=1"+"&U="+URL+URLParam.Param(context);
+		URL = URLParam.APIURL(context, "")+"/utility/ImageShow.ashx?ShowOrg=1"+"&U="+URLEncoder.encode(URL)+URLParam.Param(context);
 		Bitmap image = cn.ralrotra.client1290552.api.WebIF.ImageShow(URL);
 		return image;
 	}

@@ -43,8 +43,9 @@ public class WebIF {
 	private static int timeout=10000;
 	private static boolean useProxy=false;
 	/**
-	 * Set only after an HTTP 200, to whether that request went through the proxy. While it is
-	 * true, every attempt of every method goes through the proxy, whatever useProxy says.
+	 * Set after an HTTP 200, to whether that request went through the proxy, and cleared by an
+	 * IOException on the proxy. While it is true, every attempt of every method goes through the
+	 * proxy, whatever useProxy says.
 	 */
 	private static boolean lastProxy=false;
 	
@@ -86,8 +87,8 @@ public class WebIF {
 					{
 						FileInputStream cachefiles=new FileInputStream(cacheFile);
 						JSONTokener jsonParse=new JSONTokener(readText(new InputStreamReader(cachefiles,"UTF-8")));
-						jsonObject=new JSONObject(jsonParse);
 						cachefiles.close();
+						jsonObject=new JSONObject(jsonParse);
 						Log.d("ZhuiDebug", "Load From Cache,CacheTime:"+filesec);
 						return jsonObject;
 					}
@@ -186,10 +187,10 @@ public class WebIF {
 					jsonObject = new JSONObject(jsonParse);
 					
 					// Only replies whose StatusInfo.Status is "1" are cached. The file name is the
-					// MD5 of the url given to this method, not of the full URL the caller passed.
+					// MD5 of the full URL, url and param joined again as the caller passed them.
 					if (CacheTimeSecond>0&&jsonObject.has("StatusInfo")&&jsonObject.getJSONObject("StatusInfo").getString("Status").equals("1"))
 					{
-						String jsonCacheName="ZHUI_JSONCACHE_"+Func.EncodeMD5Hex(url)+".json";
+						String jsonCacheName="ZHUI_JSONCACHE_"+Func.EncodeMD5Hex(param.equals("")?url:url+"?"+param)+".json";
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 						{
 							String cachePath=Environment.getExternalStorageDirectory().getPath()+File.separatorChar+"Android/data/"+context.getPackageName()+"/files/"+jsonCacheName;
@@ -236,7 +237,7 @@ public class WebIF {
 					rs="网络连接错误，请确认您的网络是否正常。";
 				}
 				// unreachable/unresolved host: switch to the proxy, otherwise leave it
-				if ((ioe.getMessage().toLowerCase().indexOf("unreachable")>-1||ioe.getMessage().toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
+				if ((String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unreachable")>-1||String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
 				{
 					// Unreachable or unresolved hosts move the next attempt to the proxy. Any
 					// other IOException while on the proxy moves it back to a direct connection.
@@ -244,11 +245,12 @@ public class WebIF {
 				}
 				else
 				{
-					if (useProxy)	useProxy = false;
+					if (useProxy)	useProxy = lastProxy = false;
 				}
 				
 			} catch (JSONException jex)
 			{
+				con.disconnect();
 				rs="数据解析错误："+jex.getMessage();
 			} catch (Exception e) {
 				rs="出现错误："+e.getMessage();
@@ -258,7 +260,7 @@ public class WebIF {
 		if (ShowNetError)
 		{
 			Log.d("ZhuiDebug", "NetWork Error:"+rs);
-			String jsonCacheName="ZHUI_JSONCACHE_"+Func.EncodeMD5Hex(url)+".json";
+			String jsonCacheName="ZHUI_JSONCACHE_"+Func.EncodeMD5Hex(param.equals("")?url:url+"?"+param)+".json";
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 			{
 				String cachePath=Environment.getExternalStorageDirectory().getPath()+File.separatorChar+"Android/data/"+context.getPackageName()+"/files/"+jsonCacheName;
@@ -273,8 +275,8 @@ public class WebIF {
 					{
 						FileInputStream cachefiles=new FileInputStream(cacheFile);
 						JSONTokener jsonParse=new JSONTokener(readText(new InputStreamReader(cachefiles,"UTF-8")));
-						jsonObject=new JSONObject(jsonParse);
 						cachefiles.close();
+						jsonObject=new JSONObject(jsonParse);
 						Log.d("ZhuiDebug", "Load From Cache,CacheTime:"+filesec);
 						return jsonObject;
 					}
@@ -391,13 +393,13 @@ public class WebIF {
 				} else {
 					rs="网络连接错误，请确认您的网络是否正常。";
 				}
-				if ((ioe.getMessage().toLowerCase().indexOf("unreachable")>-1||ioe.getMessage().toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
+				if ((String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unreachable")>-1||String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
 				{
 					useProxy = true;
 				}
 				else
 				{
-					if (useProxy)	useProxy = false;
+					if (useProxy)	useProxy = lastProxy = false;
 				}
 			} catch (Exception e) {
 				rs="出现错误："+e.getMessage();
@@ -408,11 +410,12 @@ public class WebIF {
 	
 	/**
 	 * Streams the body into fs, which this method closes on success. On failure fs is left open
-	 * for the caller.
+	 * for the caller. A retry after a broken download writes over what the broken one wrote.
 	 */
 	public static void DownloadImageToCacheFile(final String imageurl,final FileOutputStream fs) throws Exception
 	{
 		String rs="";
+		long start=fs.getChannel().position();
 		useProxy=false;
 		int try_count = 0;
 		int retryCount = 0;
@@ -454,6 +457,7 @@ public class WebIF {
 					byte[] readbuf = new byte[5000];
 					int readLen = 0;
 					
+					fs.getChannel().truncate(start);
 					while ((readLen = the_stream.read(readbuf)) != -1) {
 						fs.write(readbuf, 0, readLen);
 					}
@@ -480,13 +484,13 @@ public class WebIF {
 				} else {
 					rs="网络连接错误，请确认您的网络是否正常。";
 				}
-				if ((ioe.getMessage().toLowerCase().indexOf("unreachable")>-1||ioe.getMessage().toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
+				if ((String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unreachable")>-1||String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
 				{
 					useProxy = true;
 				}
 				else
 				{
-					if (useProxy)	useProxy = false;
+					if (useProxy)	useProxy = lastProxy = false;
 				}
 			} catch (Exception e) {
 				rs="出现错误："+e.getMessage();
@@ -549,13 +553,13 @@ public class WebIF {
 				} else {
 					rs="网络连接错误，请确认您的网络是否正常";
 				}
-				if ((ioe.getMessage().toLowerCase().indexOf("unreachable")>-1||ioe.getMessage().toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
+				if ((String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unreachable")>-1||String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
 				{
 					useProxy = true;
 				}
 				else
 				{
-					if (useProxy)	useProxy = false;
+					if (useProxy)	useProxy = lastProxy = false;
 				}
 			} catch (Exception e) {
 				rs="Exception ex："+e.getMessage();
@@ -671,17 +675,18 @@ public class WebIF {
 				} else {
 					rs="网络连接错误，请确认您的网络是否正常";
 				}
-				if ((ioe.getMessage().toLowerCase().indexOf("unreachable")>-1||ioe.getMessage().toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
+				if ((String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unreachable")>-1||String.valueOf(ioe.getMessage()).toLowerCase().indexOf("unresolved")>-1)&&!useProxy)
 				{
 					useProxy = true;
 				}
 				else
 				{
-					if (useProxy)	useProxy = false;
+					if (useProxy)	useProxy = lastProxy = false;
 				}
 				
 			} catch (JSONException jex)
 			{
+				con.disconnect();
 				rs="数据解析错误："+jex.getMessage();
 			} catch (Exception e) {
 				rs="出现错误："+e.getMessage();

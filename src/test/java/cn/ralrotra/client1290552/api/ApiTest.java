@@ -1,6 +1,7 @@
 package cn.ralrotra.client1290552.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -21,9 +22,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest extends AppTestCase {
@@ -71,6 +75,50 @@ public class ApiTest extends AppTestCase {
 		assertEquals("cached", new Model.ZIDInfo(WebIF.GetJSONObject(c, url, 60, true, false)).ZName);
 		f.setLastModified(System.currentTimeMillis() - 61000);
 		assertEquals("图片", new Model.ZIDInfo(WebIF.GetJSONObject(c, url, 60, true, false)).ZName);
+	}
+
+	@Test
+	public void longUrlsKeepTheirOwnCache() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String url = ContentServer.BASE + "/content/ZIDItems.json?x=" + "x".repeat(1000) + "&ZID=";
+		assertEquals("图片", new Model.ZIDInfo(WebIF.GetJSONObject(c, url + 2, 60, true, false)).ZName);
+		assertEquals("要闻", new Model.ZIDInfo(WebIF.GetJSONObject(c, url + 1, 60, true, false)).ZName);
+		server.stop();
+		try {
+			assertEquals("图片", new Model.ZIDInfo(WebIF.GetJSONObject(c, url + 2, 60, true, false)).ZName);
+		} finally {
+			server = ContentServer.start();
+		}
+	}
+
+	@Test
+	public void imageShowGetsTheWholeImageAddress() throws Exception {
+		String pic = ContentServer.BASE + "/pic.ashx?id=7&page=", f = c.getCacheDir() + "/p";
+		byte[] first = Files.readAllBytes(Paths.get(WebIF.DownloadImageToFile(Utility.GetImageShowURL(c, pic + 1, 8), f + 1)));
+		byte[] second = Files.readAllBytes(Paths.get(WebIF.DownloadImageToFile(Utility.GetImageShowURL(c, pic + 2, 8), f + 2)));
+		assertFalse(Arrays.equals(first, second));
+	}
+
+	@Test
+	public void cacheFileDownloadRetriesOverABrokenOne() throws Exception {
+		int[] calls = { 0 };
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> { // the first reply breaks off after part of its body
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("0123456789".getBytes());
+			ex.getResponseBody().flush();
+			if (calls[0]++ == 0)
+				throw new IOException("dropped");
+			ex.close();
+		});
+		s.start();
+		try {
+			File f = new File(c.getCacheDir(), "c");
+			WebIF.DownloadImageToCacheFile("http://127.0.0.1:" + s.getAddress().getPort() + "/", new FileOutputStream(f));
+			assertEquals("2 0123456789", calls[0] + " " + new String(Files.readAllBytes(f.toPath())));
+		} finally {
+			s.stop(0);
+		}
 	}
 
 	@Test
