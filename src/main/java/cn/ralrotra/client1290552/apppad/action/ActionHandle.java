@@ -57,7 +57,7 @@ public class ActionHandle {
 	static final int REQUEST_LOGIN = 1;
 	static final int REQUEST_ZIDMANAGE = 2;
 
-	private String PlusParams;
+	private String PlusParams = "";
 	private Context context;
 	private Model.ActionItem actionItem;
 	private Model.ListInfo listInfo;
@@ -291,6 +291,9 @@ public class ActionHandle {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 		return bitmap;
 	}
@@ -304,8 +307,9 @@ public class ActionHandle {
 
 	/**
 	 * Types other than 4 are shown locally: PlusParams is appended to ActionParam, the view
-	 * replaces the contents of main_right, and the calling activity finishes with RESULT_OK. Type
-	 * 4 posts to the server on a worker thread and reacts to the number of returned actions.
+	 * replaces the contents of main_right, and the calling activity, unless it is the pad itself,
+	 * finishes with RESULT_OK. Type 4 posts to the server on a worker thread and reacts to the
+	 * number of returned actions.
 	 */
 	public void GetOpenIntent(final Activity context, final Handler updateHandler, final Model.ActionItem actionItem, final String PlusParams, final FormFile[] files) {
 
@@ -316,6 +320,9 @@ public class ActionHandle {
 			// This write to the shared item is permanent, so two calls with the same PlusParams
 			// append it twice.
 			actionItem.ActionParam = actionItem.ActionParam + PlusParams;
+			// A list's rows replace the pad's, from its first page.
+			if (actionItem.ActionType == 1)
+				appPad.clearList(actionItem);
 			appPad.actItem = actionItem;
 			RelativeLayout rlMain = (RelativeLayout) appPad.findViewById(R.id.main_right);
 			View viewAct = getActionType();
@@ -324,8 +331,13 @@ public class ActionHandle {
 				rlMain.addView(viewAct);
 			}
 			context.setResult(Activity.RESULT_OK);
-			StaticVariable.isResume = true;
-			context.finish();
+			// An activity opened over the pad closes, and the pad loads the list on its return. The
+			// pad itself hosts the view, so it stays and loads the list at once.
+			StaticVariable.isResume = context != appPad;
+			if (context != appPad)
+				context.finish();
+			else
+				new Thread(appPad.listRunnable).start();
 
 		} else {
 			final ProgressDialog dialog = ProgressDialog.show(context, "", "正在提交服务器，请稍后……", true);

@@ -47,7 +47,9 @@ public class RandomView extends RelativeLayout {
 			this.img.setId(2);
 			paramsIMG = (RelativeLayout.LayoutParams)img.getLayoutParams();
 			img.setLayoutParams(paramsIMG);
-		}
+		} else
+			// Without an image its rules below go to params that no view carries.
+			paramsIMG = new RelativeLayout.LayoutParams(0, 0);
 		this.txtSummary = txtSummary;
 		this.txtSummary.setId(3);
 		paramsSummary = (RelativeLayout.LayoutParams)txtSummary.getLayoutParams();
@@ -79,8 +81,8 @@ public class RandomView extends RelativeLayout {
 		this.setPadding(10, 10, 10, 10);
 	}
 	private void setViews() {
-		// Only rows 1 and 2 set rules and a size. Both branches and the addView calls below use
-		// img and txtTitle, so this path needs both.
+		// Only rows 1 and 2 set rules and a size. A missing title or image is left out, and the
+		// rules that name its id are ignored.
 		switch(row) {
 		case 1:
 			//无摘要
@@ -117,10 +119,13 @@ public class RandomView extends RelativeLayout {
 		default:
 			break;
 		}
-		img.setLayoutParams(paramsIMG);
+		if(img != null)
+			img.setLayoutParams(paramsIMG);
 		txtSummary.setLayoutParams(paramsSummary);
-		this.addView(txtTitle);
-		this.addView(img);
+		if(txtTitle != null)
+			this.addView(txtTitle);
+		if(img != null)
+			this.addView(img);
 		this.addView(txtSummary);
 		//四周都有10像素的间阔
 		this.setPadding(10, 10, 10, 10);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cn.ralrotra.client1290552.api.Content;
 
@@ -18,6 +19,8 @@ public class ShareAIIDGetTask extends AsyncTask<Object, Object, String> {
 	 */
 	Activity activity = null;
 	ProgressDialog progressDialog = null;
+	// A failed request's message, shown to the user instead of the result.
+	String error = null;
 
 	public ShareAIIDGetTask(Activity activity) {
 		this.activity = activity;
@@ -30,7 +33,9 @@ public class ShareAIIDGetTask extends AsyncTask<Object, Object, String> {
 		String url = "";
 		try {
 			url = Content.Share2AIID(activity, params[0].toString(), "").URL;
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			error = e.getMessage();
+		}
 		return url;
 	}
 	@Override
@@ -43,6 +48,7 @@ public class ShareAIIDGetTask extends AsyncTask<Object, Object, String> {
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "向您分享");  
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, "向您推荐："+url);
 			activity.startActivity(Intent.createChooser(intent, "选择程序发送邮件"));
-		}
+		} else if(error != null)
+			Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.widget.Toast;
 
 import cn.ralrotra.client1290552.api.Content;
 import cn.ralrotra.client1290552.api.Model.ActionItem;
@@ -19,6 +20,8 @@ public class ShareActionGetTask extends AsyncTask<Object, Object, ActionItem> {
 	 */
 	Activity activity = null;
 	ProgressDialog progressDialog = null;
+	// A failed request's message, shown to the user instead of the result.
+	String error = null;
 
 	public ShareActionGetTask(Activity activity) {
 		this.activity = activity;
@@ -31,7 +34,9 @@ public class ShareActionGetTask extends AsyncTask<Object, Object, ActionItem> {
 		ActionItem ai = null;
 		try {
 			ai = Content.Share2ActionItem(activity, params[0].toString()).ActionItem;
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			error = e.getMessage();
+		}
 		return ai;
 	}
 	
@@ -40,6 +45,7 @@ public class ShareActionGetTask extends AsyncTask<Object, Object, ActionItem> {
 		progressDialog.dismiss();
 		if(ai != null) {
 			new ActionHandle(activity, ai).GetOpenIntent(activity, new Handler(), ai);
-		}
+		} else if(error != null)
+			Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
 	}
 }

@@ -268,7 +268,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 			} else if (key.equals("action")) {
 				Model.ActionItem item = ais.get(Integer.parseInt(values));
 				View actionType =null;
-				RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
+				RelativeLayout main_right = (RelativeLayout) (appActivity != null ? appActivity : ActionHandle.appPad).findViewById(R.id.main_right);
 			
 				if (item.ActionType == 1) {
 					showList(item);
@@ -299,7 +299,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 					JSONObject json = new JSONObject(items);
 					Model.ActionItem item =new Model.ActionItem(json);
 					View actionType =null;
-					RelativeLayout main_right = (RelativeLayout) ActionHandle.appPad.findViewById(R.id.main_right);
+					RelativeLayout main_right = (RelativeLayout) (appActivity != null ? appActivity : ActionHandle.appPad).findViewById(R.id.main_right);
 					if (item.ActionType == 1) {
 						showList(item);
 					} else if(appActivity!=null){

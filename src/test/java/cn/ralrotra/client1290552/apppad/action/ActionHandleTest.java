@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Transformation;
@@ -23,6 +25,7 @@ import cn.ralrotra.client1290552.apppad.client.R;
 
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +83,7 @@ public class ActionHandleTest extends AppTestCase {
 		Intent started = s.getNextStartedActivity();
 		assertEquals(ActionShow.class.getName(), started.getComponent().getClassName());
 		assertEquals(42, item(started).ActionID);
+		assertEquals("&PackageID=some.package", started.getStringExtra("ActionParam"));
 		ResolveInfo app = new ResolveInfo();
 		app.activityInfo = new ActivityInfo();
 		app.activityInfo.packageName = "some.package";
@@ -118,5 +122,29 @@ public class ActionHandleTest extends AppTestCase {
 		popupItem(1);
 		waitUntil("answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "请先登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
+	@Test
+	public void serverActionFromThePadOpensItsOneAnswerInThePad() throws Exception {
+		AppPadActivity a = launchMain();
+		new ActionHandle(a, new Model.ActionItem(new JSONObject("{ActionType:4,ActionID:421,ActionParam:'&Topic=1&Phone=13800000000&Pin=1234'}")),
+				new Handler(Looper.getMainLooper())).getActionType();
+		waitUntil("the answer's rows", () -> a.actItem.ActionID == 31 && rows(a) == 20);
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void anOpenedListReplacesTheRowsShown() throws Exception {
+		AppPadActivity a = launchMain();
+		list(a, 0);
+		Model.ActionItem news = new Model.ActionItem(new JSONObject("{ActionType:1,UIControl:0,ActionID:11,ZID:1}"));
+		new ActionHandle(a, news).GetOpenIntent(a, new Handler(Looper.getMainLooper()), news);
+		waitUntil("its rows", () -> rows(a) > 0);
+		assertEquals(20, rows(a));
+	}
+
+	private static int rows(AppPadActivity a) {
+		View v = a.findViewById(R.id.main_right).findViewById(R.id.content);
+		return v instanceof ListView && ((ListView) v).getAdapter() != null ? ((ListView) v).getAdapter().getCount() : -1;
 	}
 }

@@ -45,7 +45,7 @@ public class ShareTest extends AppTestCase {
 		new ActionHandle().GetShareActionItemDialog(pad, 1);
 		waitUntil("the shared item", () -> pad.actItem != shared);
 		assertEquals(shared.Encode(), pad.actItem.Encode());
-		assertEquals(0, count(right)); // a new list view for it, filled on resume
+		waitUntil("its rows in the pad, which stays", () -> count(right) == 20 && !pad.isFinishing());
 	}
 
 	private static int count(ViewGroup right) {

@@ -159,4 +159,16 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(6, g.getAdapter().getCount());
 		waitUntil("image", () -> g.getChildCount() > 0 && ((ImageView) g.getChildAt(0)).getDrawable() != null);
 	}
+
+	@Test
+	public void tileWithOnlyATitleOrOnlyAnImageShowsWhatItHas() {
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		TextView title = new TextView(a), summary = new TextView(a), text = new TextView(a);
+		ImageView img = new ImageView(a);
+		for (View v : new View[] { title, summary, text, img })
+			v.setLayoutParams(new RelativeLayout.LayoutParams(100, 50));
+		summary.setText("摘要");
+		assertEquals(2, new RandomView(a, 1, 1, title, null, summary, null).getChildCount());
+		assertEquals(2, new RandomView(a, 2, 1, null, img, text, null).getChildCount());
+	}
 }

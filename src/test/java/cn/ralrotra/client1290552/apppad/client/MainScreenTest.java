@@ -235,4 +235,30 @@ public class MainScreenTest extends AppTestCase {
 			sb.append(i == 0 ? "" : " ").append(((Map<?, ?>) adapter.getItem(i)).get("title"));
 		return sb.toString();
 	}
+
+	@Test
+	public void serverHomePageActionItemLinkShowsItsListAsTheFirstTap() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+		String link = "actionitem:" + java.net.URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:81}", "UTF-8");
+		data.put("OrgHTML", "<a href=\"" + link + "\">栏目导航</a>");
+		Path file = Files.write(Paths.get("target/home-page-item-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("stub.data", file.toString());
+		try {
+			server = ContentServer.start();
+			AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+			View right = a.findViewById(R.id.main_right);
+			waitUntil("the home page", () -> right.findViewById(R.id.content) instanceof WebView
+					&& shadowOf((WebView) right.findViewById(R.id.content)).getWebViewClient() instanceof ZhuiWebViewClient);
+			WebView page = right.findViewById(R.id.content);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+			waitUntil("栏目导航's rows", () -> right.findViewById(R.id.content) instanceof ListView
+					&& ((ListView) right.findViewById(R.id.content)).getAdapter() != null);
+			assertEquals(4, ((ListView) right.findViewById(R.id.content)).getAdapter().getCount());
+		} finally {
+			server.stop();
+			System.clearProperty("stub.data");
+			server = ContentServer.start();
+		}
+	}
 }
