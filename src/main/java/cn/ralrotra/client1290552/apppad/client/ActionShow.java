@@ -103,15 +103,18 @@ public class ActionShow extends Activity {
 		byte[] bytes;
 
 		buf = new byte[4096];
-		// Capacity is fixed at scale bytes, so a stream longer than that makes put throw
-		// BufferOverflowException; both callers pass 3.5 * 1000000 = 3,500,000 bytes.
+		// Capacity starts at scale bytes (both callers pass 3.5 * 1000000 = 3,500,000) and grows
+		// when a longer stream fills it.
 		ByteBuffer bb = ByteBuffer.allocate(scale);
 
 		int size2 = 0;
 		while ((len = is.read(buf)) != (-1)) {
+			if (bb.remaining() < len)
+				bb = ByteBuffer.allocate(2 * bb.capacity() + len).put((ByteBuffer) bb.flip());
 			bb.put(buf, 0, len);
 			size2 += len;
 		}
+		is.close();
 
 		bytes = new byte[size2];
 
@@ -138,9 +141,11 @@ public class ActionShow extends Activity {
 				// read back from here.
 				File file = new File(Environment.getExternalStorageDirectory(), "camera.jpg");
 				m_PicUri = Uri.fromFile(file);
-				// 写入媒体数据库
-				m_PicUri = Uri.parse(MediaStore.Images.Media.insertImage(
-						getContentResolver(), file.getAbsolutePath(), null, null));
+				// 写入媒体数据库; when the insert fails (null), the file itself is read.
+				String inserted = MediaStore.Images.Media.insertImage(
+						getContentResolver(), file.getAbsolutePath(), null, null);
+				if (inserted != null)
+					m_PicUri = Uri.parse(inserted);
 			} catch (FileNotFoundException e) {
 				String errorStr = e.getMessage();
 				int duration = Toast.LENGTH_LONG;
@@ -164,7 +169,7 @@ public class ActionShow extends Activity {
 					// 根据图片大小设置采样率
 					if (img.length > (int) (8 * 1024 * 1024))
 						aoptions.inSampleSize = 3;
-					else if (img.length < (int) (8 * 1024 * 1024))
+					else if (img.length >= (int) (4 * 1024 * 1024))
 						aoptions.inSampleSize = 2;
 					else if (img.length < (int) (4 * 1024 * 1024))
 						aoptions.inSampleSize = 1;
@@ -203,7 +208,7 @@ public class ActionShow extends Activity {
 				// 根据图片大小设置采样率
 				if (img.length > (int) (8 * 1024 * 1024))
 					aoptions.inSampleSize = 3;
-				else if (img.length < (int) (8 * 1024 * 1024))
+				else if (img.length >= (int) (4 * 1024 * 1024))
 					aoptions.inSampleSize = 2;
 				else if (img.length < (int) (4 * 1024 * 1024))
 					aoptions.inSampleSize = 1;
@@ -458,14 +463,20 @@ public class ActionShow extends Activity {
 					public void run() {
 
 						l.addView(btEnter);
-						layout.addView(l);
+						if (l.getParent() == null)
+							layout.addView(l);
 					}
 				});
 
 			}
-			isResult = true;
-			if (!isResult)
-				ActivityResult(requestCode, resultCode, data);
+			// On the UI thread after the views' posts: a result stored meanwhile set isResult.
+			handler.post(new Runnable() {
+				public void run() {
+					if (isResult)
+						ActivityResult(requestCode, resultCode, data);
+					isResult = true;
+				}
+			});
 
 		}
 	};
@@ -669,7 +680,7 @@ public class ActionShow extends Activity {
 			if (pi.view instanceof EditText) {
 				EditText et = (EditText) pi.view;
 				// 判断参数内容是否有效。
-				if ((pi.show.TextAllowEmpty == true && et.getText().equals(""))) {
+				if ((pi.show.TextAllowEmpty == false && et.getText().toString().equals(""))) {
 					AlertDialog.Builder dialog = null;
 					dialog = new AlertDialog.Builder(ActionShow.this);
 					dialog.setTitle("提示");
@@ -729,9 +740,9 @@ public class ActionShow extends Activity {
 				}
 			} else if (pi.view instanceof Spinner) {
 				Param += ("&" + pi.show.ID + "=");
-				// SelectValue is appended without URL encoding.
-				Param += pi.list.get(((Spinner) pi.view)
-						.getSelectedItemPosition()).SelectValue;
+				// SelectValue is URL-encoded like the text values.
+				Param += Uri.encode(pi.list.get(((Spinner) pi.view)
+						.getSelectedItemPosition()).SelectValue);
 
 			} // 其它项目
 			else if (!(pi.view instanceof RadioButton) && pi.view == null) {

@@ -53,15 +53,15 @@ public class ManageAction extends Activity {
 		switch(type){
 		case 0:{
 			old.setHint("当前密码:");
-			old.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			news.setHint("新用户名:");
 			break;
 		}
 		case 1:{
 			old.setHint("当前密码:");
-			old.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			news.setHint("新密码:");
-			news.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			news.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			break;
 		}
 		case 3:{

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -150,6 +151,13 @@ public class AccountTest extends AppTestCase {
 		assertEquals("new456", server.user("reader2").getString("PassWord"));
 		m.getListView().performItemClick(null, 4, 4);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("当前版本：2.1"));
+	}
+
+	@Test
+	public void passwordChangeMasksBothFields() {
+		ManageAction a = manage(Robolectric.buildActivity(ManageAccountActivity.class).setup().get(), 1);
+		for (int id : new int[] { R.id.change_old, R.id.change_new })
+			assertTrue(((EditText) a.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test

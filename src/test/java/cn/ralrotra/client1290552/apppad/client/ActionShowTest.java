@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -77,8 +78,11 @@ public class ActionShowTest extends AppTestCase {
 	}
 
 	@Test
-	public void fieldsTooLongOrNotMatchingAreRefusedBeforeSending() {
+	public void fieldsEmptyTooLongOrNotMatchingAreRefusedBeforeSending() {
 		ActionShow form = open(42, "订阅");
+		type(form, "", "1234");
+		tap(button(form, "订阅"));
+		assertRefused("\"手机号\"不能为空");
 		type(form, "138000000001", "1234");
 		tap(button(form, "订阅"));
 		assertRefused("\"手机号\"内容不能超过 11 字");
@@ -121,8 +125,7 @@ public class ActionShowTest extends AppTestCase {
 
 	@Test
 	public void chosenPictureIsPreviewedAndUploaded() throws Exception {
-		File png = tmp.newFile("pic.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		File png = picture(1200); // over 4 MB, as a camera's photo
 		ActionShow form = open(41, "提交反馈");
 		type(form, "subject", "body");
 		tap(button(form, "选择照片"));
@@ -140,16 +143,40 @@ public class ActionShowTest extends AppTestCase {
 		assertTrue(form.isFinishing());
 	}
 
+	@Test
+	public void pictureReturnedBeforeTheFormLoadsIsShown() throws Exception {
+		ActionShow form = Robolectric.buildActivity(ActionShow.class, formIntent(41)).create().get();
+		shadowOf(form).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(8))));
+		waitUntil("the stored picture's preview", () -> button(form, "提交反馈") != null
+				&& ((ImageView) all(form, ImageView.class).get(0)).getDrawable() != null);
+	}
+
+	/** A PNG of random pixels, side x side: about 3 bytes a pixel. */
+	private File picture(int side) throws Exception {
+		BufferedImage img = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(side);
+		for (int i = 0; i < side * side; i++)
+			img.setRGB(i % side, i / side, r.nextInt());
+		File png = tmp.newFile();
+		ImageIO.write(img, "png", png);
+		return png;
+	}
+
 	/** Opens form 41, 42 or 43 as a tap in the 互动 category's popup does, and waits for its submit button. */
 	private ActionShow open(int actionId, String submit) {
+		ActionShow form = Robolectric.buildActivity(ActionShow.class, formIntent(actionId)).setup().get();
+		waitUntil("the form", () -> button(form, submit) != null);
+		return form;
+	}
+
+	/** What a tap on form 41, 42 or 43 in the 互动 category's popup starts. */
+	private Intent formIntent(int actionId) {
 		ListView zid = appPad.findViewById(R.id.zidlist);
 		waitUntil("the categories", () -> zid.getChildCount() > 3);
 		zid.performItemClick(zid.getChildAt(3), 3, 3);
 		popupRows().getChildAt(actionId - 41).performClick();
 		ShadowLooper.pauseMainLooper(); // worker posts then run in order, as on a device
-		ActionShow form = Robolectric.buildActivity(ActionShow.class, shadowOf(appPad).getNextStartedActivity()).setup().get();
-		waitUntil("the form", () -> button(form, submit) != null);
-		return form;
+		return shadowOf(appPad).getNextStartedActivity();
 	}
 
 	private void assertRefused(String message) {
