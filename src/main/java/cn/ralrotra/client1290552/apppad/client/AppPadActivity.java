@@ -65,6 +65,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -178,11 +179,10 @@ public class AppPadActivity extends ActivityGroup {
 			}
 			break;
 		case 2:
-			// Request 2 rereads the action from this activity's own launching intent, not from the
-			// returned data.
+			// Request 2 reads the action from the returned data.
 			if(resultCode==Activity.RESULT_OK)
 			{
-				actItem = (Model.ActionItem) this.getIntent().getSerializableExtra("ActionItem");
+				actItem = (Model.ActionItem) data.getSerializableExtra("ActionItem");
 			}
 			break;
 		default:
@@ -327,7 +327,8 @@ public class AppPadActivity extends ActivityGroup {
 	}
  	/**
  	 * Returns the icon from the app's private files if it is cached, or downloads it and caches it
- 	 * as PNG. Returns null when any of the caught I/O exceptions is thrown.
+ 	 * as PNG. Returns null, and caches nothing, when the body is not an image or any of the caught
+ 	 * I/O exceptions is thrown.
  	 */
  	private Bitmap saveIMG(Model.ZIDInfo zidinfo) {
     	Bitmap bm = null;
@@ -346,12 +347,16 @@ public class AppPadActivity extends ActivityGroup {
 					HttpURLConnection conn = (HttpURLConnection) new URL(imgUrl)
 									.openConnection();
 					conn.setDoInput(true);
-					bm = BitmapFactory.decodeStream(conn.getInputStream());
-
+					InputStream is = conn.getInputStream();
+					bm = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
+						if (bm != null) {
 							FileOutputStream fos = openFileOutput(fileName,
 									Context.MODE_PRIVATE);
 							bm.compress(Bitmap.CompressFormat.PNG, 90, fos);
 							fos.close();
+						}
  				}
 			} catch (final FileNotFoundException e) {
  				e.printStackTrace();
@@ -635,7 +640,8 @@ public class AppPadActivity extends ActivityGroup {
 	public Runnable listRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Cleared at the end of run(). Paging checks this flag before starting another fetch.
+			// Cleared at the end of run() and before each early return. Paging checks this flag
+			// before starting another fetch.
 			loading = true;
 			if (actItem.ActionType==1) {
                   if (listInfo==null) {
@@ -643,6 +649,7 @@ public class AppPadActivity extends ActivityGroup {
 				}else{
 					Model.ListInfo temp = getListInfo(AppPadActivity.this, actItem,CurrentPage,"");
 					if(temp==null){
+						loading = false;
 						return;
 					}
 					// A page that carries LItems replaces listInfo outright. Otherwise its header
@@ -663,7 +670,7 @@ public class AppPadActivity extends ActivityGroup {
 						}
 					}
 				}
-				if (listInfo==null){return;}
+				if (listInfo==null){loading = false;return;}
                
 				// On a failed status, actItem falls back to pre_ai, the last action whose rows
 				// were shown. The server's ReturnCode is shown in a dialog posted to the UI
@@ -687,6 +694,7 @@ public class AppPadActivity extends ActivityGroup {
                             	dialog.show();
                             }
                             });
+					loading = false;
 					return;
 				}
 				// Paging counters are taken from the server only for responses without LItems.
@@ -1107,14 +1115,14 @@ public class AppPadActivity extends ActivityGroup {
 	 * When first is false, ai becomes both the current and the fallback action. When first is
 	 * true, actItem is left as it was.
 	 */
-	private void setListArrayList(final Model.ActionItem ai, boolean first, Model.ListInfo list){
+	private void setListArrayList(final Model.ActionItem ai, boolean first, final Model.ListInfo list){
 		if (list.CItems.size()>0) {
 			if (!first) {
 				actItem = ai;
 				pre_ai = actItem;
 			}
 			listArrayList.clear();
-			setTitle(listInfo.Title);
+			setTitle(list.Title);
 			for (Model.CItem item : list.CItems) {
 				HashMap<String, Object> m = new HashMap<String, Object>();
 				String title = item.Title;
@@ -1133,7 +1141,7 @@ public class AppPadActivity extends ActivityGroup {
 			}
 		}else if (list.LItems.size()>0) {
 			QuickAction quickAction = new QuickAction(c);
-			for (Model.LItem action : listInfo.LItems) {
+			for (Model.LItem action : list.LItems) {
 				QuickActionItem quickItem = new QuickActionItem();
 			if (!action.IMG.equals("")) {
 				Bitmap bm = new ActionHandle().getIMG(action.IMG);
@@ -1145,7 +1153,7 @@ public class AppPadActivity extends ActivityGroup {
 			quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 				@Override
 				public void onItemClick(int pos) {
-					Model.ListInfo lift = getListInfo(AppPadActivity.this, ai,0,listInfo.LItems.get(pos).ActionParam);
+					Model.ListInfo lift = getListInfo(AppPadActivity.this, ai,0,list.LItems.get(pos).ActionParam);
 					if (lift.CItems.size()>0) {
 						final View viewAct = new ActionHandle(AppPadActivity.this,lift,ai).getActionType();
 						if(viewAct!=null) {

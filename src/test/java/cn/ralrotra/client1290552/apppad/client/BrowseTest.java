@@ -9,12 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.*;
 
 import cn.ralrotra.client1290552.AppTestCase;
 import cn.ralrotra.client1290552.api.Content;
 import cn.ralrotra.client1290552.api.Model;
 import cn.ralrotra.client1290552.apppad.action.RandomView;
+import cn.ralrotra.client1290552.stub.ContentServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -86,6 +89,24 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPageThatFailsLeavesLaterListsToPage() {
+		AppPadActivity a = launchMain();
+		tapRow(a, 0);
+		ListView list = content(a, ListView.class);
+		server.stop(); // 要闻's page 2 meets a refused connection
+		try {
+			list.setSelection(19);
+			waitUntil("the failed page's end", () -> !a.loading
+					&& ShadowLog.getLogsForTag("ZhuiDebug").stream().anyMatch(l -> l.msg.startsWith("NetWork Error")));
+		} finally {
+			server = ContentServer.start();
+		}
+		tapRow(a, 1).getChildAt(2).performClick(); // 大图网格
+		content(a, GridView.class).setSelection(19);
+		waitUntil("its page 2", () -> content(a, GridView.class).getAdapter().getCount() == 28);
+	}
+
+	@Test
 	public void severalActionsOfferAPopupAndEachPicksItsLayout() {
 		AppPadActivity a = launchMain();
 		ViewGroup popup = tapRow(a, 1);
@@ -112,6 +133,19 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("新闻", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 		popup.getChildAt(0).performClick();
 		assertEquals("本周要闻综述", title(content(a, ListView.class), 0));
+	}
+
+	@Test
+	public void listItemWithSubCategoriesOffersThem() {
+		AppPadActivity a = launchMain();
+		((ViewGroup) a.findViewById(R.id.menuActionItems)).getChildAt(0).performClick(); // 栏目导航
+		ListView list = content(a, ListView.class);
+		list.performItemClick(list.getChildAt(2), 2, 2); // 主题分类
+		// Robolectric runs the tap's fade-in before its listener is set; a device starts it on the next frame
+		shadowOf((View) a.findViewById(R.id.main_right)).getAnimations().get(0).getTransformation(SystemClock.uptimeMillis(), new Transformation());
+		ViewGroup popup = tapRow(a, -1);
+		assertEquals(3, popup.getChildCount());
+		assertEquals("新闻", ((TextView) popup.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
 	}
 
 	/** One finger drag of dx px across the tiles, sent as 12 moves; gives the page shown after it. */

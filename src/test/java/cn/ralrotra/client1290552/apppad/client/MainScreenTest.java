@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.*;
 
 import cn.ralrotra.client1290552.AppTestCase;
+import cn.ralrotra.client1290552.api.Model;
 import cn.ralrotra.client1290552.api.URLParam;
 import cn.ralrotra.client1290552.apppad.action.ApiAction;
 import cn.ralrotra.client1290552.apppad.action.ZhuiWebViewClient;
@@ -175,6 +176,14 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("登录 注册 自动注册", titles(menu));
 		click(menu, "自动注册");
 		assertEquals("订制新栏目 栏目管理 绑定通知 通知设置 追信账户 软件信息", titles(menu));
+	}
+
+	@Test
+	public void actionReturnedForRequestTwoBecomesCurrent() throws Exception {
+		AppPadActivity a = launchMain();
+		Model.ActionItem item = new Model.ActionItem(new JSONObject("{ActionType:1,UIControl:1,ActionID:21}"));
+		a.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("ActionItem", item));
+		assertEquals(21, a.actItem.ActionID);
 	}
 
 	@Test
