@@ -183,7 +183,9 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	}
 	@Override
 	public void onShowPress(MotionEvent e) {
-		list.get(number).requestDisallowInterceptTouchEvent(true);
+		// A list of category items only, or an empty one, builds no page.
+		if (number < list.size())
+			list.get(number).requestDisallowInterceptTouchEvent(true);
 	}
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
@@ -337,29 +339,30 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	}
 
 	/**
-	 * Marks the first run of col free cells in one row, scanning rows top to bottom and columns
-	 * left to right. On this path row is not used. For col 3, starts 0–2 are tried. Returns false
-	 * and changes nothing if no run fits.
+	 * Marks the first block of row × col free cells, scanning rows top to bottom and columns left
+	 * to right, so a two-row tile always starts in the top row. For col 3, starts 0–2 are tried.
+	 * Returns false and changes nothing if no block fits.
 	 */
 	private boolean setMatrix(int row, int col) {
 		boolean windows = false;
 		int sig = 0;
 
 		if (!isNullMatrix) {
-			for (int i = 0; i < matrix.length; i++) {
+			for (int i = 0; i < matrix.length - row + 1; i++) {
 				for (int j = 0; j < 6 - col; j++) {
 					int count = 0;
 					for (int k = j; k < j + col; k++) {
-						if (matrix[i][k] == 0) {
+						if (matrix[i][k] == 0 && matrix[i + row - 1][k] == 0) {
 							count++;
 						} else {
 							count = 0;
 						}
 					}
 					if (count == col) {
-						matrixCount += count;
+						matrixCount += count * row;
 						for (int j2 = j; j2 < j + col; j2++) {
 							matrix[i][j2] = num;
+							matrix[i + row - 1][j2] = num;
 						}
 
 						windows = true;

@@ -176,7 +176,7 @@ public class ContentShow_WebViewActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (historyforward.size() > 1) {
+				if (!historyforward.isEmpty()) {
 					BrowserHistoryItem bhi = historyforward.pop();
 					historyforward.push(bhi);
 					url = bhi.Url;
@@ -608,7 +608,7 @@ public class ContentShow_WebViewActivity extends Activity {
 	 */
 	private void show() {
 		html = contentShow.getHtml();
-		if (contentShow.htmlInfo.ActionItems.size() > 1) {
+		if (contentShow.htmlInfo != null && contentShow.htmlInfo.ActionItems.size() > 1) {
 			mQuickAction = new QuickAction(context);
 			// Quick action entries are added in ActionItems order, so a clicked position is also
 			// the index into ActionItems. Setting the click listeners again on each pass leaves
@@ -644,120 +644,138 @@ public class ContentShow_WebViewActivity extends Activity {
 								if (ai.ActionType == 2) {
 									contentShow = new ContentShow(context,
 											ai, handler);
-									show();
+									Thread t = new Thread() {
+										@Override
+										public void run() {
+											show();
+										}
+									};
+									t.start();
 								} else {
 									final View PanelLayout = new ActionHandle(
 											ContentShow_WebViewActivity.this, ai,
 											handler).getActionType();
 									if (PanelLayout != null) {
 										if (ai.ActionType == 1) {
-											String title = "";
-											Model.ListInfo li = new ApiAction()
-													.getContentList(context, ai, 1,
-															StaticVariable.screenWidth,
-															title);
-											if (li.Status.Status) {
-												String listNime[] = {};
-												int listID[] = {};
-												ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
-												if (li.CItems.size() > 0) {
-													listNime = new String[] { "img",
-															"title", "summary" };
-													listID = new int[] {
-															R.id.listItem_img,
-															R.id.listItem_title,
-															R.id.listItem_summary };
-													for (Model.CItem ci : li.CItems) {
-														HashMap<String, Object> map = new HashMap<String, Object>();
-														String url = "";
-														switch (ai.UIControl) {
-														case 0:
-														case 1:
-														case 2:
-														case 4:
-															url = new ActionHandle()
-																	.GetImageShowURL(
-																			context,
-																			ci.ImgUrl,
-																			(255 + 2),
-																			(255 + 2));
-															// falls through to the 200px size
-														case 3:
-															int dp = 200;
-															url = new ActionHandle()
-																	.GetImageShowURL(
-																			context,
-																			ci.ImgUrl,
-																			dp, dp);
-															break;
-														default:
-															Random rand = new Random();
-															int doom = rand
-																	.nextInt(StaticVariable.screenWidth / 2)
-																	+ StaticVariable.screenWidth;
-															dp = doom >> 13;
-															url = new ActionHandle()
-																	.GetImageShowURL(
-																			context,
-																			ci.ImgUrl,
-																			dp,
-																			dp);
-															break;
-														}
+											final Model.ActionItem item = ai;
+											Thread t = new Thread() {
+												@Override
+												public void run() {
+													String title = "";
+													final Model.ListInfo li = new ApiAction()
+															.getContentList(context, item, 1,
+																	StaticVariable.screenWidth,
+																	title);
+													handler.post(new Runnable() {
+														@Override
+														public void run() {
+															if (li != null && li.Status.Status) {
+																String listNime[] = {};
+																int listID[] = {};
+																ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
+																if (li.CItems.size() > 0) {
+																	listNime = new String[] { "img",
+																			"title", "summary" };
+																	listID = new int[] {
+																			R.id.listItem_img,
+																			R.id.listItem_title,
+																			R.id.listItem_summary };
+																	for (Model.CItem ci : li.CItems) {
+																		HashMap<String, Object> map = new HashMap<String, Object>();
+																		String url = "";
+																		switch (item.UIControl) {
+																		case 0:
+																		case 1:
+																		case 2:
+																		case 4:
+																			url = new ActionHandle()
+																					.GetImageShowURL(
+																							context,
+																							ci.ImgUrl,
+																							(255 + 2),
+																							(255 + 2));
+																			// falls through to the 200px size
+																		case 3:
+																			int dp = 200;
+																			url = new ActionHandle()
+																					.GetImageShowURL(
+																							context,
+																							ci.ImgUrl,
+																							dp, dp);
+																			break;
+																		default:
+																			Random rand = new Random();
+																			int doom = rand
+																					.nextInt(StaticVariable.screenWidth / 2)
+																					+ StaticVariable.screenWidth;
+																			dp = doom >> 13;
+																			url = new ActionHandle()
+																					.GetImageShowURL(
+																							context,
+																							ci.ImgUrl,
+																							dp,
+																							dp);
+																			break;
+																		}
 
-														// Uses the sized ImgUrl when there is one, otherwise
-														// IMG with its 32x32 variant swapped for 64x64. When
-														// both are empty the row has no image.
-														if (!ci.ImgUrl.equals(""))
-															map.put("img", url);
-														else {
-															if (ci.IMG.equals("")) {
+																		// Uses the sized ImgUrl when there is one, otherwise
+																		// IMG with its 32x32 variant swapped for 64x64. When
+																		// both are empty the row has no image.
+																		if (!ci.ImgUrl.equals(""))
+																			map.put("img", url);
+																		else {
+																			if (ci.IMG.equals("")) {
 
-															} else {
-																map.put("img",
-																		ci.IMG.replace(
-																				"32x32",
-																				"64x64"));
+																			} else {
+																				map.put("img",
+																						ci.IMG.replace(
+																								"32x32",
+																								"64x64"));
+																			}
+																		}
+																		map.put("title", ci.Title);
+																		map.put("summary", ci.Summary);
+																		lstImageItem.add(map);
+																	}
+																} else if (li.LItems.size() > 0) {
+																	listNime = new String[] { "img",
+																			"title" };
+																	listID = new int[] {
+																			R.id.listItem_img,
+																			R.id.listItem_title,
+
+																	};
+																	for (Model.LItem li2 : li.LItems) {
+																		HashMap<String, Object> map = new HashMap<String, Object>();
+																		map.put("img", li2.IMG);
+																		map.put("title", li2.CataName);
+																		lstImageItem.add(map);
+																	}
+																}
+																View content = PanelLayout.findViewById(R.id.content);
+																if (content instanceof AdapterView)
+																	((AdapterView) content).setAdapter(new SimpleAdapter(context, handler, lstImageItem, R.layout.listitem, listNime, listID, 64));
+																// Only a default branch exists, so every UIControl
+																// value shows the panel in a dialog on a white
+																// background.
+																switch (item.UIControl) {
+																default:
+																	PanelLayout
+																			.setBackgroundColor(0xffffffff);
+																	AlertDialog.Builder adialog = null;
+																	adialog = new AlertDialog.Builder(
+																			context);
+																	adialog.setView(PanelLayout);
+																	adialog.show();
+																	break;
+																}
+
 															}
 														}
-														map.put("title", ci.Title);
-														map.put("summary", ci.Summary);
-														lstImageItem.add(map);
-													}
-												} else if (li.LItems.size() > 0) {
-													listNime = new String[] { "img",
-															"title" };
-													listID = new int[] {
-															R.id.listItem_img,
-															R.id.listItem_title,
-
-													};
-													for (Model.LItem li2 : li.LItems) {
-														HashMap<String, Object> map = new HashMap<String, Object>();
-														map.put("img", li2.IMG);
-														map.put("title", li2.CataName);
-														lstImageItem.add(map);
-													}
+													});
 												}
-												View content = PanelLayout.findViewById(R.id.content);
-												if (content instanceof AdapterView)
-													((AdapterView) content).setAdapter(new SimpleAdapter(context, handler, lstImageItem, R.layout.listitem, listNime, listID, 64));
-												// Only a default branch exists, so every UIControl
-												// value shows the panel in a dialog on a white
-												// background.
-												switch (ai.UIControl) {
-												default:
-													PanelLayout
-															.setBackgroundColor(0xffffffff);
-													AlertDialog.Builder adialog = null;
-													adialog = new AlertDialog.Builder(
-															context);
-													adialog.setView(PanelLayout);
-													adialog.show();
-													break;
-												}
-
-											}
+											};
+											t.start();
 										} else if (ai.ActionType == 10) {
 											ContentShow_WebViewActivity.this.view.loadUrl(ai.SourceID);
 										}

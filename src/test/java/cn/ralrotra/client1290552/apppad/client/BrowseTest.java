@@ -15,6 +15,7 @@ import android.widget.*;
 import cn.ralrotra.client1290552.AppTestCase;
 import cn.ralrotra.client1290552.api.Content;
 import cn.ralrotra.client1290552.api.Model;
+import cn.ralrotra.client1290552.apppad.action.ActionHandle;
 import cn.ralrotra.client1290552.apppad.action.RandomView;
 import cn.ralrotra.client1290552.stub.ContentServer;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +184,19 @@ public class BrowseTest extends AppTestCase {
 		second.getChildAt(0).performClick();
 		assertTrue(a.getLocalActivityManager().getCurrentActivity() instanceof ContentShow_WebViewActivity);
 		assertNull(r.findViewById(R.id.contentlist_random));
+	}
+
+	@Test
+	public void aPressOnTilesOfCategoryItemsOnlyKeepsTheScreen() throws Exception {
+		AppPadActivity a = launchMain();
+		Model.ActionItem ai = new Model.ActionItem(new JSONObject("{ActionType:1,UIControl:4,ActionID:31,ZID:3}"));
+		new ActionHandle(a, Content.List(a, ai, 1, 600, false, ""), ai).getActionType(); // 主题分类 as tiles
+		ContentList_random r = (ContentList_random) a.getLocalActivityManager().getCurrentActivity();
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		r.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 300, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the press shows
+		assertEquals(0, ((ViewGroup) r.findViewById(R.id.contentlist_random)).getChildCount());
 	}
 
 	@Test

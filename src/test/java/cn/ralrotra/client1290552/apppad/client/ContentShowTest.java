@@ -3,6 +3,7 @@ package cn.ralrotra.client1290552.apppad.client;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import cn.ralrotra.client1290552.AppTestCase;
 import cn.ralrotra.client1290552.api.Model;
+import cn.ralrotra.client1290552.apppad.action.ActionHandle;
+import cn.ralrotra.client1290552.apppad.action.StaticVariable;
 import cn.ralrotra.client1290552.apppad.action.ZhuiWebViewClient;
 
 import org.json.JSONObject;
@@ -185,7 +188,10 @@ public class ContentShowTest extends AppTestCase {
 		assertEquals(3, tracks.getChildCount());
 		tracks.getChildAt(2).performClick();
 		assertEquals(b() + "/page/item/112", shadowOf(web).getLastLoadedUrl());
+		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
 		more(bar).getChildAt(1).performClick();
+		assertSame(answer, ShadowAlertDialog.getLatestAlertDialog()); // the list loads off the UI thread
+		waitUntil("the list", () -> ShadowAlertDialog.getLatestAlertDialog() != answer);
 		ListView more = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content); // 更多要闻's rows
 		assertEquals("本周要闻综述", ((TextView) more.getAdapter().getView(0, null, more).findViewById(R.id.listItem_title)).getText().toString());
 		// a second render, then back and forward
@@ -197,5 +203,27 @@ public class ContentShowTest extends AppTestCase {
 		waitUntil("back", () -> a.historyback.size() == 1 && a.historyforward.size() == 1);
 		bar.performItemClick(bar.getChildAt(3), 3, 3);
 		waitUntil("forward", () -> a.historyback.size() == 2 && a.historyforward.isEmpty());
+	}
+
+	@Test
+	public void titleBarBackThenForward() {
+		ContentShow_WebViewActivity a = open();
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		menu.findMenuItem("夜间模式").click();
+		waitUntil("second render", () -> a.historyback.size() == 2);
+		StaticVariable.goback.performClick();
+		waitUntil("back", () -> a.historyback.size() == 1 && a.historyforward.size() == 1);
+		StaticVariable.goforward.performClick(); // one forward entry is enough
+		waitUntil("forward", () -> a.historyback.size() == 2 && a.historyforward.isEmpty());
+	}
+
+	@Test
+	public void aPageThatFailsToLoadCloses() throws Exception {
+		app = launchMain();
+		// its address answers 404, so there is no page info
+		new ActionHandle(app, new Model.ActionItem(new JSONObject("{ActionType:2,ActionID:2,ZID:1,SourceID:'112',APIURL:'" + b() + "/none'}"))).getActionType();
+		Activity page = app.getLocalActivityManager().getCurrentActivity();
+		waitUntil("the page to close", page::isFinishing);
 	}
 }
