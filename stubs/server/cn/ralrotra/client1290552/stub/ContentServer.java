@@ -616,7 +616,7 @@ public class ContentServer {
 	private JSONObject zidInfo(JSONObject z) throws JSONException {
 		int id = z.getInt("ZID");
 		return new JSONObject().put("ZID", id).put("ZName", z.getString("ZName")).put("ZComment", z.optString("ZComment"))
-				.put("ZIMG", BASE + "/img/zid" + id + "_{0}.png").put("ImgVer", "1").put("ActionItems", actions(z.getJSONArray("ActionItems"), id));
+				.put("ZIMG", z.optString("ZIMG", BASE + "/img/zid" + id + "_{0}.png")).put("ImgVer", "1").put("ActionItems", actions(z.getJSONArray("ActionItems"), id));
 	}
 
 	private JSONObject item(String id) throws JSONException {

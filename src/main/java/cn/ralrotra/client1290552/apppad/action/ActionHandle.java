@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -261,7 +262,7 @@ public class ActionHandle {
 	}
 
 	public String GetImageShowURL(Context context, String ImageURL, int LimitWidth, int LimitHeight) {
-		return URLParam.APIURL(context, "") + "/utility/ImageShow.ashx?LimitWidth=" + String.valueOf(LimitWidth) + "&LimitHeight=" + String.valueOf(LimitHeight) + "&U=" + ImageURL + URLParam.Param(context);
+		return URLParam.APIURL(context, "") + "/utility/ImageShow.ashx?LimitWidth=" + String.valueOf(LimitWidth) + "&LimitHeight=" + String.valueOf(LimitHeight) + "&U=" + URLEncoder.encode(ImageURL) + URLParam.Param(context);
 	}
 
 	/**

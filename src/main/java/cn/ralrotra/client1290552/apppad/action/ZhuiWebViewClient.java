@@ -49,7 +49,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 	 */
 	ContentShow contentShow;
 	/**
-	 * 当调用者为contentshow的时候 传入的actionitems集合
+	 * 页面的 actionitems 集合：contentshow 传入其内容的，主页面传入 ZIDList 的菜单项
 	 */
 	ArrayList<Model.ActionItem> ais;
 
@@ -75,12 +75,13 @@ public class ZhuiWebViewClient extends WebViewClient {
 	
 	public ZhuiWebViewClient(AppPadActivity context, WebView view,
 			Handler handler,
-			ArrayList<Model.ZIDInfo> zidInfos) {
+			ArrayList<Model.ZIDInfo> zidInfos, ArrayList<Model.ActionItem> ais) {
 		this.appActivity = context;
 		this.context = this.appActivity;
 		this.view = view;
 		this.handler = handler;
 		this.zidInfos = zidInfos;
+		this.ais = ais;
 	}
 	
 	 /**

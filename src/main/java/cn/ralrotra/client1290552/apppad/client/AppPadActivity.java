@@ -585,7 +585,7 @@ public class AppPadActivity extends ActivityGroup {
 								}
 							});
 							   ((WebView)showView).loadDataWithBaseURL("", html ,"text/html","utf-8","");
-							  ((WebView)showView).setWebViewClient(new ZhuiWebViewClient(AppPadActivity.this,((WebView)showView),handler,zidList.ZIDInfos));
+							  ((WebView)showView).setWebViewClient(new ZhuiWebViewClient(AppPadActivity.this,((WebView)showView),handler,zidList.ZIDInfos,zidList.MenuActionItems));
 							  ((WebView)showView).setWebChromeClient(new WebChromeClient() {
 							            // The title bar bar shows load progress and is hidden at
 							            // 100, which also closes the global progress dialog.

@@ -63,7 +63,7 @@ public class ActionShowTest extends AppTestCase {
 
 	@Test
 	public void formSendsTextAndSelectionAndOpensItsFollowUp() {
-		ActionShow form = open(42, "订阅");
+		ActionShow form = open(42, "退订"); // the second of its two submits shows too
 		List<View> labels = new ArrayList<View>();
 		collect(form.findViewById(R.id.actionshow), TextView.class, labels);
 		assertReadable((TextView) labels.get(0), form.findViewById(R.id.actionshow)); // 主题, in the platform's default (dark) theme

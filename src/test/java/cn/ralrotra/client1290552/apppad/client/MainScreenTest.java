@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,17 +91,10 @@ public class MainScreenTest extends AppTestCase {
 
 	@Test
 	public void serverHomePageLinksShowEachCategoryInPlaceOfTheLast() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+		JSONObject data = data();
 		data.put("OrgHTML", "<a href=\"actiongroup:1\">要闻</a> <a href=\"actiongroup:2\">图片</a>");
-		Path file = Files.write(Paths.get("target/home-page-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
-		server.stop();
-		System.setProperty("stub.data", file.toString());
-		try {
-			server = ContentServer.start();
-			AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
-			View right = a.findViewById(R.id.main_right);
-			waitUntil("the home page", () -> right.findViewById(R.id.content) instanceof WebView
-					&& shadowOf((WebView) right.findViewById(R.id.content)).getWebViewClient() instanceof ZhuiWebViewClient);
+		onData(data, () -> {
+			View right = homePage().findViewById(R.id.main_right);
 			WebView page = right.findViewById(R.id.content);
 			assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("actiongroup:2"));
 			WebViewClient links = shadowOf(page).getWebViewClient();
@@ -112,11 +106,19 @@ public class MainScreenTest extends AppTestCase {
 			waitUntil("图片's grid", () -> right.findViewById(R.id.content) instanceof GridView
 					&& ((GridView) right.findViewById(R.id.content)).getAdapter() != null);
 			assertEquals(6, ((GridView) right.findViewById(R.id.content)).getAdapter().getCount());
-		} finally {
-			server.stop();
-			System.clearProperty("stub.data");
-			server = ContentServer.start();
-		}
+		});
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does
+	public void iconThatIsNotAnImageLeavesItsRowWithoutOne() throws Exception {
+		JSONObject data = data();
+		data.getJSONArray("zids").getJSONObject(0).put("ZIMG", "$BASE/page/about"); // an HTML page
+		onData(data, () -> {
+			ListView zid = launchMain().findViewById(R.id.zidlist);
+			assertNull(((Map<?, ?>) zid.getAdapter().getItem(0)).get("img"));
+			assertNotNull(((Map<?, ?>) zid.getAdapter().getItem(1)).get("img"));
+		});
 	}
 
 	@Test
@@ -246,28 +248,55 @@ public class MainScreenTest extends AppTestCase {
 	}
 
 	@Test
-	public void serverHomePageActionItemLinkShowsItsListAsTheFirstTap() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
-		String link = "actionitem:" + java.net.URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:81}", "UTF-8");
-		data.put("OrgHTML", "<a href=\"" + link + "\">栏目导航</a>");
-		Path file = Files.write(Paths.get("target/home-page-item-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+	public void serverHomePageActionLinksShowTheirLists() throws Exception {
+		JSONObject data = data();
+		String link = "actionitem:" + java.net.URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:11,ZID:1}", "UTF-8");
+		data.put("OrgHTML", "<a href=\"" + link + "\">要闻</a> <a href=\"action:0\">栏目导航</a>");
+		onData(data, () -> {
+			View right = homePage().findViewById(R.id.main_right);
+			WebView page = right.findViewById(R.id.content);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link); // the first tap
+			waitUntil("要闻's rows", () -> rows(right) == 20);
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "action:0"); // the menu's first action
+			waitUntil("栏目导航's rows", () -> rows(right) == 4);
+		});
+	}
+
+	private static int rows(View right) {
+		View list = right.findViewById(R.id.content);
+		return list instanceof ListView && ((ListView) list).getAdapter() != null ? ((ListView) list).getAdapter().getCount() : -1;
+	}
+
+	/** stubs/server/data.json, for a test to edit. */
+	private static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+	}
+
+	private interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps with the stub server on the given data, then restarts it on its own. */
+	private static void onData(JSONObject data, Steps steps) throws Exception {
+		Path file = Files.write(Paths.get("target/edited-data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
 		server.stop();
 		System.setProperty("stub.data", file.toString());
 		try {
 			server = ContentServer.start();
-			AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
-			View right = a.findViewById(R.id.main_right);
-			waitUntil("the home page", () -> right.findViewById(R.id.content) instanceof WebView
-					&& shadowOf((WebView) right.findViewById(R.id.content)).getWebViewClient() instanceof ZhuiWebViewClient);
-			WebView page = right.findViewById(R.id.content);
-			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
-			waitUntil("栏目导航's rows", () -> right.findViewById(R.id.content) instanceof ListView
-					&& ((ListView) right.findViewById(R.id.content)).getAdapter() != null);
-			assertEquals(4, ((ListView) right.findViewById(R.id.content)).getAdapter().getCount());
+			steps.run();
 		} finally {
 			server.stop();
 			System.clearProperty("stub.data");
 			server = ContentServer.start();
 		}
+	}
+
+	/** Starts the main screen and waits for the server's home page in its right pane. */
+	private static AppPadActivity homePage() {
+		AppPadActivity a = Robolectric.buildActivity(AppPadActivity.class).setup().get();
+		View right = a.findViewById(R.id.main_right);
+		waitUntil("the home page", () -> right.findViewById(R.id.content) instanceof WebView
+				&& shadowOf((WebView) right.findViewById(R.id.content)).getWebViewClient() instanceof ZhuiWebViewClient);
+		return a;
 	}
 }
