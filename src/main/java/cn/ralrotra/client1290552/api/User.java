@@ -10,10 +10,14 @@ import java.net.URLEncoder;
 
 public class User {
 
+	/** Sends the URL's query as a POST body, as WebIF does for long URLs, so passwords stay out of the URL. */
+	private static JSONObject post(Context context, String URL) throws Exception {
+		return cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+	}
+
 	public  static Model.LoginStatusInfo login(Context context,String user,String psw)throws Exception{
-		// The query goes as a POST body, as WebIF does for long URLs, so passwords stay out of the URL.
 		String URL = URLParam.APIURL(context, "")+"/passport/UserLogin."+URLParam.APIExt+"?u="+URLEncoder.encode(user)+"&p="+URLEncoder.encode(psw)+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+		JSONObject json = post(context, URL);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}
@@ -23,7 +27,7 @@ public class User {
 			URL += "&UserPhone="+URLEncoder.encode(UserPhone);
 		if (UserEmail != null && !UserEmail.equals(""))
 			URL += "&UserEmail="+URLEncoder.encode(UserEmail);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+		JSONObject json = post(context, URL);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}
@@ -41,7 +45,7 @@ public class User {
 		+"?OldPassWord="+URLEncoder.encode(OldPassWord)
 		+"&NewPassWord="+URLEncoder.encode(NewPassWord)
 		+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+		JSONObject json = post(context, URL);
 		Model.APIStatus ret = new Model.APIStatus(json);
 		return ret;
 	}
@@ -51,7 +55,7 @@ public class User {
 		+"?PassWord="+URLEncoder.encode(PassWord)
 		+"&NewUserName="+URLEncoder.encode(NewUserName)
 		+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+		JSONObject json = post(context, URL);
 		Model.LoginStatusInfo ret = new Model.LoginStatusInfo(json);
 		return ret;
 	}
