@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -80,6 +81,12 @@ public abstract class AppTestCase {
 	protected static ViewGroup popupRows() {
 		PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return p == null ? null : (ViewGroup) p.getContentView().findViewById(R.id.tracks);
+	}
+
+	/** The rows of the list shown in the main screen's right pane, or -1 while it shows no list with an adapter. */
+	protected static int paneRows(AppPadActivity a) {
+		View list = a.findViewById(R.id.main_right).findViewById(R.id.content);
+		return list instanceof ListView && ((ListView) list).getAdapter() != null ? ((ListView) list).getAdapter().getCount() : -1;
 	}
 
 	/** Lets the app's threads and posted work run until the condition holds (30 s at most). */

@@ -129,7 +129,7 @@ public class ActionHandleTest extends AppTestCase {
 		AppPadActivity a = launchMain();
 		new ActionHandle(a, new Model.ActionItem(new JSONObject("{ActionType:4,ActionID:421,ActionParam:'&Topic=1&Phone=13800000000&Pin=1234'}")),
 				new Handler(Looper.getMainLooper())).getActionType();
-		waitUntil("the answer's rows", () -> a.actItem.ActionID == 31 && rows(a) == 20);
+		waitUntil("the answer's rows", () -> a.actItem.ActionID == 31 && paneRows(a) == 20);
 		assertFalse(a.isFinishing());
 	}
 
@@ -139,12 +139,7 @@ public class ActionHandleTest extends AppTestCase {
 		list(a, 0);
 		Model.ActionItem news = new Model.ActionItem(new JSONObject("{ActionType:1,UIControl:0,ActionID:11,ZID:1}"));
 		new ActionHandle(a, news).GetOpenIntent(a, new Handler(Looper.getMainLooper()), news);
-		waitUntil("its rows", () -> rows(a) > 0);
-		assertEquals(20, rows(a));
-	}
-
-	private static int rows(AppPadActivity a) {
-		View v = a.findViewById(R.id.main_right).findViewById(R.id.content);
-		return v instanceof ListView && ((ListView) v).getAdapter() != null ? ((ListView) v).getAdapter().getCount() : -1;
+		waitUntil("its rows", () -> paneRows(a) > 0);
+		assertEquals(20, paneRows(a));
 	}
 }

@@ -253,18 +253,13 @@ public class MainScreenTest extends AppTestCase {
 		String link = "actionitem:" + java.net.URLEncoder.encode("{ActionType:1,UIControl:0,ActionID:11,ZID:1}", "UTF-8");
 		data.put("OrgHTML", "<a href=\"" + link + "\">要闻</a> <a href=\"action:0\">栏目导航</a>");
 		onData(data, () -> {
-			View right = homePage().findViewById(R.id.main_right);
-			WebView page = right.findViewById(R.id.content);
+			AppPadActivity a = homePage();
+			WebView page = a.findViewById(R.id.main_right).findViewById(R.id.content);
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link); // the first tap
-			waitUntil("要闻's rows", () -> rows(right) == 20);
+			waitUntil("要闻's rows", () -> paneRows(a) == 20);
 			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "action:0"); // the menu's first action
-			waitUntil("栏目导航's rows", () -> rows(right) == 4);
+			waitUntil("栏目导航's rows", () -> paneRows(a) == 4);
 		});
-	}
-
-	private static int rows(View right) {
-		View list = right.findViewById(R.id.content);
-		return list instanceof ListView && ((ListView) list).getAdapter() != null ? ((ListView) list).getAdapter().getCount() : -1;
 	}
 
 	/** stubs/server/data.json, for a test to edit. */
