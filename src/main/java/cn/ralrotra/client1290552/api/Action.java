@@ -14,7 +14,7 @@ if(SourceID!=null)
 URL += "&SourceID="+SourceID;
 if(ActionParam!=null)						
 URL += ActionParam;
-JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
+JSONObject json = WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
 return new Model.ApiFormShowList(json);
 	}
 
@@ -24,7 +24,7 @@ String URL = URLParam.APIURL(context, actionItem.APIURL) +"/action/Result."+URLP
 		URL += "&SourceID="+SourceID;
 	if(ActionParam!=null)						
 		URL += ActionParam;
-	JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, actionItem.CacheTime, false, reload);
+	JSONObject json = WebIF.GetJSONObject(context, URL, actionItem.CacheTime, false, reload);
 	return new Model.ActionResult(json);
 	}
 
@@ -40,7 +40,7 @@ public static Model.ActionResult Result(Context context,int ZID, int 	ActionID,S
 		Param += "&SourceID="+SourceID;
 	if(ActionParam!=null)						
 		Param += ActionParam;
-	JSONObject json = cn.ralrotra.client1290552.api.WebIF.PostFile(URL, Param, files);
+	JSONObject json = WebIF.PostFile(URL, Param, files);
 	return new Model.ActionResult(json);
 	}
 public static Model.ApiSelectLists Catalog(Context context,int ZID, int ActionID,String CataLogID, String CataValue, String SourceID,String ActionParam,Model.ActionItem actionItem, boolean reload)
@@ -54,7 +54,7 @@ if(ActionParam!=null)
 URL += ActionParam;
 
 
-JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
+JSONObject json = WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
 return new Model.ApiSelectLists(json);
 	}
 

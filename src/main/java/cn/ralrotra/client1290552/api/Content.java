@@ -10,27 +10,27 @@ import java.net.URLEncoder;
 public class Content {
 	public static Model.ZIDInfo ZIDActionItems(Context context,int ZID, boolean reload)throws Exception {
 		String URL = URLParam.APIURL(context, "")+"/content/ZIDItems."+URLParam.APIExt+"?ZID="+ZID+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, true, reload);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, true, reload);
 		return new Model.ZIDInfo(json);
 	}
 	public static Model.ZIDList ZIDList(Context context,int ZID,int PicWidth,boolean reload)throws Exception {
 		String URL = URLParam.APIURL(context, "")+"/content/ZIDList."+URLParam.APIExt+"?ZID="+ZID+"&TEXTHTML=1&PicWidth="+PicWidth+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, true, reload);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, true, reload);
 		return new Model.ZIDList(json);
 	}
 	public static Model.ZIDList ZIDAllList(Context context,int ZID,int PicWidth,boolean reload)throws Exception {
 		String URL = URLParam.APIURL(context, "")+"/content/ZIDList."+URLParam.APIExt+"?GetAll=1&TEXTHTML=1&PicWidth="+PicWidth+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, true, reload);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, true, reload);
 		return new Model.ZIDList(json);
 	}
 	public static Model.APIStatus ZIDAdd(Context context,int ZID,int BeforeZID,int AfterZID)throws Exception {
 		String URL = URLParam.APIURL(context, "")+"/content/ZIDAdd."+URLParam.APIExt+"?ZID="+ZID+"&BeforeZID="+BeforeZID+"&AfterZID="+AfterZID+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, false, true);
 		return new Model.APIStatus(json);
 	}
 	public static Model.APIStatus ZIDDel(Context context,int ZID)throws Exception{
 		String URL = URLParam.APIURL(context, "")+"/content/ZIDDEL."+URLParam.APIExt+"?ZID="+ZID+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, false, true);
 		return new Model.APIStatus(json);
 	}
 	public static Model.HtmlPageInfo Show(Context context, int ZID,int ActionID,String SourceID,String HttpValues,int CurrentPage,int NoOptimizePage,String Nav,String Refresh,int PicWidth,Model.ActionItem actionItem, boolean reload)throws Exception {
@@ -42,7 +42,7 @@ public class Content {
 		URL+="&Nav="+Nav;
 		if(!Refresh.equals(""))
 		URL+="&Refresh="+Refresh;
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
+		JSONObject json = WebIF.GetJSONObject(context, URL, actionItem.CacheTime, actionItem.CacheTime >= 0 ? true : false, reload);
 return new Model.HtmlPageInfo(json);
 	}
 	public static Model.ListInfo List(Context context, Model.ActionItem actionItem,int CurrentPage,int picwidth, boolean reload, String newListValues)throws Exception {
@@ -53,15 +53,14 @@ return new Model.HtmlPageInfo(json);
 				URL+=URLParam.Param(context);
 		if(actionItem.UIControl==6)
 		URL += "&PageSize=9999999";
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL,actionItem.CacheTime,actionItem.CacheTime>=0?true:false,reload);
-		Model.ListInfo ui = new Model.ListInfo(json);
-		return ui;
+		JSONObject json = WebIF.GetJSONObject(context, URL,actionItem.CacheTime,actionItem.CacheTime>=0?true:false,reload);
+		return new Model.ListInfo(json);
 	}
 	public static Model.NewCheck NewCheck(Context context,String LastID)throws Exception {
 		String URL = URLParam.APIURL(context, "") + "/content/NewCheck."+URLParam.APIExt+"?ZID=0&LastID="+LastID+URLParam.Param(context);
 		// the full URL carries login and device data, so only the LastID is logged
 		Log.d("CheckNewService", "NewCheck:LastID=" + LastID);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, true,false);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, true,false);
 		Model.NewCheck ret = new Model.NewCheck(json);
 		return ret;
 	}
@@ -69,7 +68,7 @@ return new Model.HtmlPageInfo(json);
 	{
 		String URL = URLParam.APIURL(context, "") + "/content/Share2AIID."+URLParam.APIExt
 		+"?ActionItem="+URLEncoder.encode(ActionItem)+"&Title="+URLEncoder.encode(Title)+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, true,false);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, true,false);
 		Model.Share2AIID ret = new Model.Share2AIID(json);
 		return ret;
 	}
@@ -77,7 +76,7 @@ return new Model.HtmlPageInfo(json);
 	{
 		String URL = URLParam.APIURL(context, "") + "/content/Share2ActionItem."+URLParam.APIExt
 		+"?AIID="+AIID+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL,0,true,false);
+		JSONObject json = WebIF.GetJSONObject(context, URL,0,true,false);
 		Model.Share2ActionItem ret = new Model.Share2ActionItem(json);
 		return ret;
 	}

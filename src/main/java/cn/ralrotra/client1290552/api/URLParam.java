@@ -35,7 +35,7 @@ public final class URLParam {
 		
 		//登录信息
 		if(LoginStr.equals("")){
-			SharedPreferences prefs = context.getSharedPreferences("login",0);
+			SharedPreferences prefs = context.getSharedPreferences("login",Context.MODE_PRIVATE);
 			LoginStr = prefs.getString("loginstr", "");
 		}
 		
@@ -76,18 +76,18 @@ public final class URLParam {
 			int type = mTelephonyMgr.getNetworkType();
 					if(type == TelephonyManager.NETWORK_TYPE_UMTS)
 					{
-						cn.ralrotra.client1290552.api.WebIF.proxyip = "10.0.0.172";
+						WebIF.proxyip = "10.0.0.172";
 					}
 					else if(type == TelephonyManager.NETWORK_TYPE_EDGE )
 					{
-						cn.ralrotra.client1290552.api.WebIF.proxyip = "10.0.0.172";
+						WebIF.proxyip = "10.0.0.172";
 					}
 					else if(type == TelephonyManager.NETWORK_TYPE_GPRS )
 					{
-						cn.ralrotra.client1290552.api.WebIF.proxyip = "10.0.0.172";
+						WebIF.proxyip = "10.0.0.172";
 					}
 					else
-						cn.ralrotra.client1290552.api.WebIF.proxyip = "10.0.0.200";
+						WebIF.proxyip = "10.0.0.200";
 		}catch(Exception ex){}
 		return ret;
 		}

@@ -12,7 +12,7 @@ public class User {
 
 	/** Sends the URL's query as a POST body, as WebIF does for long URLs, so passwords stay out of the URL. */
 	private static JSONObject post(Context context, String URL) throws Exception {
-		return cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
+		return WebIF.GetJSONObject(context, URL.substring(0, URL.indexOf("?")), URL.substring(URL.indexOf("?")+1), 0, false);
 	}
 
 	public  static Model.LoginStatusInfo login(Context context,String user,String psw)throws Exception{
@@ -35,7 +35,7 @@ public class User {
 	public static Model.AutoRegStatusInfo UserAutoReg(Context context)throws Exception
 	{
 		String URL = URLParam.APIURL(context, "")+"/passport/UserRegAuto."+URLParam.APIExt+"?DevName="+context.getString(R.string.DevName)+URLParam.Param(context);
-		JSONObject json = cn.ralrotra.client1290552.api.WebIF.GetJSONObject(context, URL, 0, false, true);
+		JSONObject json = WebIF.GetJSONObject(context, URL, 0, false, true);
 		Model.AutoRegStatusInfo ret = new Model.AutoRegStatusInfo(json);
 		return ret;
 	}

@@ -81,8 +81,8 @@ public class WebIF {
 				File cacheFile=new File(cachePath);
 				if (cacheFile.exists())
 				{
-					long sec=System.currentTimeMillis()-cacheFile.lastModified();
-					long filesec=TimeUnit.MILLISECONDS.toSeconds(sec);
+					long ageMillis=System.currentTimeMillis()-cacheFile.lastModified();
+					long filesec=TimeUnit.MILLISECONDS.toSeconds(ageMillis);
 					if (filesec<CacheTimeSecond)
 					{
 						FileInputStream cachefiles=new FileInputStream(cacheFile);
@@ -197,10 +197,9 @@ public class WebIF {
 							FileOutputStream cachefiles;
 							try {
 								File cacheFile=new File(cachePath);
-								File cacheFile2=new File(cachePath);
 								if (!cacheFile.exists())
 								{
-									cacheFile2.getParentFile().mkdirs();
+									cacheFile.getParentFile().mkdirs();
 									cacheFile.createNewFile();
 								}
 								cachefiles=new FileOutputStream(cacheFile,false);
@@ -267,8 +266,8 @@ public class WebIF {
 				File cacheFile=new File(cachePath);
 				if (cacheFile.exists())
 				{
-					long sec=System.currentTimeMillis()-cacheFile.lastModified();
-					long filesec=TimeUnit.MILLISECONDS.toSeconds(sec);
+					long ageMillis=System.currentTimeMillis()-cacheFile.lastModified();
+					long filesec=TimeUnit.MILLISECONDS.toSeconds(ageMillis);
 					// The same freshness window applies here. A CacheTimeSecond of 0 or less never
 					// counts as fresh, so the call throws.
 					if (filesec<CacheTimeSecond)
@@ -633,7 +632,7 @@ public class WebIF {
 				{
 					outStream.writeBytes("--" + boundary + "\r\n");
 					// The file name is URL-encoded, so non-ASCII names reach writeBytes as ASCII.
-					outStream.writeBytes("Content-Disposition: form-data;" + "name=\"" + file.getFormname() + "\";" + "filename=\"" + URLEncoder.encode(file.getFilname()) + "\"" + "\r\n");
+					outStream.writeBytes("Content-Disposition: form-data;" + "name=\"" + file.getFormname() + "\";" + "filename=\"" + URLEncoder.encode(file.getFileName()) + "\"" + "\r\n");
 					outStream.writeBytes("Content-Type: " + file.getContentType() + "\r\n\r\n");
 					
 					outStream.write(file.getData(), 0, file.getData().length);
