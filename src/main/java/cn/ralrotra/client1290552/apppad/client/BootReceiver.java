@@ -15,8 +15,8 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Log.d("CheckNewService", "program start");
-		SharedPreferences settings = context.getSharedPreferences("cn.ralrotra.client1290552.client_preferences", 0);
-		SharedPreferences sp = context.getSharedPreferences("login",0);
+		SharedPreferences settings = context.getSharedPreferences("cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("login",Context.MODE_PRIVATE);
 
 		// The resource string BackgroundNotification, compared with "1", gives the default only
 		// while the user has never set the preference.

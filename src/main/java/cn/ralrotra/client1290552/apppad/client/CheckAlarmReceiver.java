@@ -67,7 +67,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 
 		// 是否开启后台通知
 		SharedPreferences sp = context.getSharedPreferences(
-				"cn.ralrotra.client1290552.client_preferences", 0);
+				"cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE);
 		// When the user never set the preference, the default comes from the resource string: "1"
 		// means enabled.
 		boolean BgNotification = sp.getBoolean("bgnotification", context
@@ -78,17 +78,17 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 		try {
 			// A broadcast without extras makes getString throw; the catch below drops it silently.
 			Bundle bun = intent.getExtras();
-			String aapid = bun.getString("AppID");
+			String appId = bun.getString("AppID");
 			// Only alarms carrying this app's ID, which CheckNewService puts in the extra, go on
 			// to a check.
-			if (aapid == null) {
+			if (appId == null) {
 				Log.d("CheckNewService", "CheckAlarmReceiver:Extras:AppID:"
 						+ "null");
 				return;
-			} else if (aapid != null
-					&& !aapid.equals("cn.ralrotra.client1290552.client")) {
+			} else if (appId != null
+					&& !appId.equals("cn.ralrotra.client1290552.client")) {
 				Log.d("CheckNewService", "CheckAlarmReceiver:Extras:AppID:"
-						+ aapid);
+						+ appId);
 				return;
 			}
 		} catch (Exception e) {
@@ -103,8 +103,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 		// "HH" gives 0–23 in the device's default time zone.
 		SimpleDateFormat formatter = new SimpleDateFormat("HH");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String str = formatter.format(curDate);
-		int hh = Integer.parseInt(str);
+		int hh = Integer.parseInt(formatter.format(curDate));
 
 		if (!CheckIsNetworkConnect()) {
 			Log.d("CheckNewService", "Network not connect");
@@ -123,7 +122,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 					Log.d("CheckNewService", "Checking new content...");
 
 					SharedPreferences spc = context.getSharedPreferences(
-							"cn.ralrotra.client1290552.client_preferences", 0);
+							"cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE);
 					boolean Vibrate = spc.getBoolean("vibrate", true);
 
 					// "0" is sent when no ID has been saved yet.
@@ -141,11 +140,11 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 								spcf.putString("lastID", LastID);
 								spcf.commit();
 							}
-							int qnCount = newCheck.NewCount;
-							Log.d("CheckNewService", "OK,LastID:" + LastID + ",newCount:" + qnCount);
+							int newCount = newCheck.NewCount;
+							Log.d("CheckNewService", "OK,LastID:" + LastID + ",newCount:" + newCount);
 
-							if (qnCount != 0) {
-								CheckAlarmReceiver.ShowCount += qnCount;
+							if (newCount != 0) {
+								CheckAlarmReceiver.ShowCount += newCount;
 
 									String tickerText = context
 											.getString(R.string.app_name);
@@ -181,7 +180,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 									notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 									notification.setLatestEventInfo(context,contentTitle, contentText, contentIntent);
-									Log.d("CheckNewService", "Ready notify:"+ qnCount);
+									Log.d("CheckNewService", "Ready notify:"+ newCount);
 									// The fixed ID makes each post replace the previous
 									// notification instead of stacking.
 									CheckAlarmReceiver.this.mNotificationManager.notify(CheckAlarmReceiver.NOTIFY_ID, notification);									

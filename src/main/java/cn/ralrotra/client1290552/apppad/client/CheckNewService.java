@@ -46,7 +46,7 @@ public class CheckNewService extends Service {
 
 		// 是否开启后台通知
 		SharedPreferences spc = getSharedPreferences(
-				"cn.ralrotra.client1290552.client_preferences", 0);
+				"cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE);
 		boolean BgNotification = spc.getBoolean("bgnotification", getString(
 				R.string.BackgroundNotification).equals("1"));
 
@@ -61,7 +61,7 @@ public class CheckNewService extends Service {
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 			pendingIntent = PendingIntent
-					.getBroadcast(this, 0, intent, 134217728);
+					.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// The first broadcast fires right away, and each alarm wakes the device.
 			alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,

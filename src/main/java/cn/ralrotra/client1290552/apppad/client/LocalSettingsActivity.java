@@ -2,6 +2,7 @@ package cn.ralrotra.client1290552.apppad.client;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -62,7 +63,7 @@ public class LocalSettingsActivity extends PreferenceActivity{
     	checkContentPref.setKey("checknewcontent");
     	checkContentPref.setEntries(entries);
     	checkContentPref.setEntryValues(entrieValues);
-    	checkContentPref.setValue(String.valueOf(valueV));
+    	checkContentPref.setValue(valueV);
     	// getEntry() gives the label for the current value. If the saved interval is not one of
     	// entrieValues, it gives null and the summary stays empty.
     	checkContentPref.setSummary(checkContentPref.getEntry());
@@ -93,19 +94,19 @@ public class LocalSettingsActivity extends PreferenceActivity{
     		}
     	});
     	
-    	final ListPreference starttimePerf = new ListPreference(this);
-    	starttimePerf.setTitle("检测开始时间");
-    	starttimePerf.setKey("starttime");
-    	starttimePerf.setEntries(starttime);
-    	starttimePerf.setEntryValues(starttime);
-    	starttimePerf.setValue(String.valueOf(valueS));
-    	starttimePerf.setSummary(valueS + "点");
+    	final ListPreference starttimePref = new ListPreference(this);
+    	starttimePref.setTitle("检测开始时间");
+    	starttimePref.setKey("starttime");
+    	starttimePref.setEntries(starttime);
+    	starttimePref.setEntryValues(starttime);
+    	starttimePref.setValue(valueS);
+    	starttimePref.setSummary(valueS + "点");
     	
-    	starttimePerf.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+    	starttimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
     		
     		public boolean onPreferenceChange(Preference preference, Object newValue) {
     			
-    			starttimePerf.setSummary((String)newValue + "点");
+    			starttimePref.setSummary((String)newValue + "点");
     			
     			SharedPreferences.Editor editor = getSharedPreferences("cn.ralrotra.client1290552.client_preferences", MODE_PRIVATE).edit();
                 editor.putString("starttime",(String)newValue);
@@ -115,19 +116,19 @@ public class LocalSettingsActivity extends PreferenceActivity{
     		}
     	});
     	
-    	final ListPreference endtimePerf = new ListPreference(this);
-    	endtimePerf.setTitle("检测结束时间");
-    	endtimePerf.setKey("endtime");
-    	endtimePerf.setEntries(endtime);
-    	endtimePerf.setEntryValues(endtime);
-    	endtimePerf.setValue(String.valueOf(valueE));
-    	endtimePerf.setSummary(valueE + "点");
+    	final ListPreference endtimePref = new ListPreference(this);
+    	endtimePref.setTitle("检测结束时间");
+    	endtimePref.setKey("endtime");
+    	endtimePref.setEntries(endtime);
+    	endtimePref.setEntryValues(endtime);
+    	endtimePref.setValue(valueE);
+    	endtimePref.setSummary(valueE + "点");
     	
-    	endtimePerf.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+    	endtimePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
     		
     		public boolean onPreferenceChange(Preference preference, Object newValue) {
     			
-    			endtimePerf.setSummary((String)newValue + "点");
+    			endtimePref.setSummary((String)newValue + "点");
     			
     			SharedPreferences.Editor editor = getSharedPreferences("cn.ralrotra.client1290552.client_preferences", MODE_PRIVATE).edit();
                 editor.putString("endtime",(String)newValue);
@@ -170,8 +171,8 @@ public class LocalSettingsActivity extends PreferenceActivity{
 		root.addPreference(bgNotification);
 		root.addPreference(VibrateCK);
 		root.addPreference(checkContentPref);
-		root.addPreference(starttimePerf);
-		root.addPreference(endtimePerf);
+		root.addPreference(starttimePref);
+		root.addPreference(endtimePref);
 		return root;
 	}
 	
@@ -180,10 +181,10 @@ public class LocalSettingsActivity extends PreferenceActivity{
     	super.onCreate(savedInstanceState);
     	setPreferenceScreen(createPreferenceHierarchy());
     	//set color
-    	getListView().setBackgroundColor(0x00000000);  // 可选 透明色
+    	getListView().setBackgroundColor(Color.TRANSPARENT);  // 可选 透明色
         // A transparent cache hint keeps the list from filling with a dark colour while scrolling
         // over the custom background.
-        getListView().setCacheColorHint(0x00000000);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setBackgroundColor(getResources().getColor(R.color.TabBGColor));
 	}
 }

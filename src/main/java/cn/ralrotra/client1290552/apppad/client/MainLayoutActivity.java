@@ -45,14 +45,14 @@ public class MainLayoutActivity extends Activity{
 		zidList = (Model.ZIDList)getIntent().getSerializableExtra("ZIDList");
 		
 		c = this;
-		MyGallery ng = (MyGallery)findViewById(R.id.showgallery);
+		MyGallery showGallery = (MyGallery)findViewById(R.id.showgallery);
 		GridView gv = (GridView)findViewById(R.id.showgrid);
 		List<Map<String, List<Map<String, Object>>>> items = new ArrayList<Map<String, List<Map<String, Object>>>>();
 		for(int i = 0; i < 3; i++){
 			Map<String, List<Map<String, Object>>> map = new HashMap<String, List<Map<String, Object>>>();
 		}
 		
-		ng.setAdapter(new BaseAdapter() {
+		showGallery.setAdapter(new BaseAdapter() {
 			public int getCount() {
 				return listInfo.CItems.size();
 			}
