@@ -124,9 +124,9 @@ public class ActionHandle {
 		AlertDialog.Builder dlg = new AlertDialog.Builder(context);
 		dlg.setTitle("选择操作");
 		dlg.setItems(items, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-				if (paramInt < items.length - 1) {
-					GetOpenIntent(context, updateHandler, actionItems.get(paramInt));
+			public void onClick(DialogInterface dialog, int which) {
+				if (which < items.length - 1) {
+					GetOpenIntent(context, updateHandler, actionItems.get(which));
 				}
 			}
 		});
@@ -162,10 +162,10 @@ public class ActionHandle {
 		case 3:
 			Intent intent = new Intent(context, ActionShow.class);
 			intent.putExtra("ActionItem", actionItem);
-			// setFlags replaces all flags on the intent. The raw flag is applied only when UIBack
+			// setFlags replaces all flags on the intent. The no-history flag is applied only when UIBack
 			// is false.
 			if (!actionItem.UIBack) {
-				intent.setFlags(0x40000000);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			}
 			appPad.startActivity(intent);
 			break;
@@ -216,7 +216,7 @@ public class ActionHandle {
 				OpenIntent.putExtra("ActionParam", actionItem.ActionParam + PlusParams);
 
 				if (!actionItem.UIBack) {
-					OpenIntent.setFlags(0x40000000);
+					OpenIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				}
 			} else {
 				OpenIntent = new Intent();
@@ -236,7 +236,7 @@ public class ActionHandle {
 		case 101:
 		case 102:
 			// Types 101 and 102 both hand SourceID as a URI to whichever app handles VIEW.
-			Intent myIntent = new Intent("android.intent.action.VIEW");
+			Intent myIntent = new Intent(Intent.ACTION_VIEW);
 			myIntent.setData(Uri.parse(actionItem.SourceID));
 			appPad.startActivity(myIntent);
 			break;
@@ -248,7 +248,7 @@ public class ActionHandle {
 			intentBC.putExtra("SourceID", actionItem.SourceID);
 			intentBC.putExtra("ActionParam", actionItem.ActionParam);
 			if (!actionItem.UIBack) {
-				intentBC.setFlags(0x40000000);
+				intentBC.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			}
 
 			appPad.startActivity(intentBC);
@@ -419,7 +419,7 @@ public class ActionHandle {
 	}
 
 	public void GetShareDialog(final Activity context, final Model.ActionItem item) {
-		new ShareAIIDGetTask(context).execute(new String[] { item.Encode() });
+		new ShareAIIDGetTask(context).execute(item.Encode());
 
 	}
 
@@ -600,23 +600,24 @@ public class ActionHandle {
 
 		@Override
 		protected Bitmap doInBackground(Object... params) {
-			Log.d("CheckNewService", (String) params[0]);
+			String url = (String) params[0];
+			Log.d("CheckNewService", url);
 			imageView = (ImageView) params[1];
 			Context context = (Context) params[2];
 			Bitmap bt = null;
 			try {
 
-				String IconImage = "ZHUI_ICONCACHE_" + Func.EncodeMD5Hex((String) params[0]) + ".png";
+				String IconImage = "ZHUI_ICONCACHE_" + Func.EncodeMD5Hex(url) + ".png";
 
 				if (context.getFileStreamPath(IconImage).exists()) {
 					FileInputStream fis = context.openFileInput(IconImage);
 					bt = BitmapFactory.decodeFile(context.getFileStreamPath(IconImage).getAbsolutePath());
 					fis.close();
 				} else {
-					if (((String) params[0]).startsWith("http://")) {
-						bt = getIMG((String) params[0]);
+					if (url.startsWith("http://")) {
+						bt = getIMG(url);
 					} else {
-						bt = getIMG(GetImageShowURL(context, (String) params[0], 0, 0));
+						bt = getIMG(GetImageShowURL(context, url, 0, 0));
 					}
 				}
 
@@ -628,8 +629,8 @@ public class ActionHandle {
 		}
 
 		@Override
-		protected void onPostExecute(Bitmap at) {
-			imageView.setImageBitmap(at);
+		protected void onPostExecute(Bitmap bitmap) {
+			imageView.setImageBitmap(bitmap);
 		}
 
 	}
@@ -645,17 +646,14 @@ public class ActionHandle {
 		switch (UIControl) {
 		case 0:
 		case 5:
-			LayoutInflater factory0 = LayoutInflater.from(context);
-			view = factory0.inflate(R.layout.contentlist_list, null);
+			view = LayoutInflater.from(context).inflate(R.layout.contentlist_list, null);
 			break;
 		case 2:
-			LayoutInflater factory2 = LayoutInflater.from(context);
-			view = factory2.inflate(R.layout.contentlist_gallery, null);
+			view = LayoutInflater.from(context).inflate(R.layout.contentlist_gallery, null);
 			break;
 		case 1:
 		case 3:
-			LayoutInflater factory1 = LayoutInflater.from(context);
-			view = factory1.inflate(R.layout.contentlist_grid, null);
+			view = LayoutInflater.from(context).inflate(R.layout.contentlist_grid, null);
 			break;
 		default:
 			Intent intent = new Intent(context, ContentList_random.class);

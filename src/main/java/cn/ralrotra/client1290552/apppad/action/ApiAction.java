@@ -104,7 +104,7 @@ public class ApiAction {
 					.show();
 				}
 				//保存登录串到本地
-				SharedPreferences.Editor editor = cxt.getSharedPreferences("login", 0).edit();
+				SharedPreferences.Editor editor = cxt.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 				editor.putString("loginstr", rsi.LoginStr);
 				editor.putString("username", rsi.UserName);
 				editor.putString("password", password);	//保存密码
@@ -112,9 +112,9 @@ public class ApiAction {
 				// returns.
 				editor.commit();
 			} else
-				Toast.makeText(cxt, msg, 1).show();
+				Toast.makeText(cxt, msg, Toast.LENGTH_LONG).show();
 		} catch(Exception e) {
-			Toast.makeText(cxt, e.getMessage(), 1).show();
+			Toast.makeText(cxt, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -123,7 +123,7 @@ public class ApiAction {
 	 */
 	public void dialog(Context cxt) {
 		// Returns "" when no login string has been stored.
-		String login = cxt.getSharedPreferences("login", 0).getString("loginstr", "");
+		String login = cxt.getSharedPreferences("login", Context.MODE_PRIVATE).getString("loginstr", "");
 		/**
 		 * 先检测直接写在String.xml中的自动注册样例串
 		 */
@@ -296,7 +296,7 @@ public class ApiAction {
 	public boolean login(Context cxt, String username, String password) {
 		// Empty fields are rejected before any network call.
 		if(username.equals("") || password.equals("")) {
-			Toast.makeText(cxt, "用户名或密码不能为空", 1).show();
+			Toast.makeText(cxt, "用户名或密码不能为空", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		try {
@@ -304,7 +304,7 @@ public class ApiAction {
 			if(ls.Status.Status) {
 				URLParam.LoginStr = ls.LoginStr; //设置登录串
 				//保存登录串到本地
-				SharedPreferences.Editor editor = cxt.getSharedPreferences("login", 0).edit();
+				SharedPreferences.Editor editor = cxt.getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 				editor.putString("loginstr", ls.LoginStr);
 				editor.putString("username", username);
 				// Only the login string and username are kept here. autoReg stores the generated
@@ -313,9 +313,9 @@ public class ApiAction {
 				editor.commit();
 				return true;
 			} else
-				Toast.makeText(cxt, ls.Status.ReturnCode, 1).show();
+				Toast.makeText(cxt, ls.Status.ReturnCode, Toast.LENGTH_LONG).show();
 		} catch(Exception e) {
-			Toast.makeText(cxt, e.getMessage(), 1).show();
+			Toast.makeText(cxt, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}
@@ -334,9 +334,9 @@ public class ApiAction {
 			if(reg.Status.Status) {
 				if(login(cxt, username, password)) return true;
 			} else
-				Toast.makeText(cxt, reg.Status.ReturnCode, 1).show();
+				Toast.makeText(cxt, reg.Status.ReturnCode, Toast.LENGTH_LONG).show();
 		} catch(Exception e) {
-			Toast.makeText(cxt, e.getMessage(), 1).show();
+			Toast.makeText(cxt, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}

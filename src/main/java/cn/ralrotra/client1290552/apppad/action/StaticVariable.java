@@ -84,8 +84,8 @@ public class StaticVariable {
 	/**
 	 * 加载加载框
 	 */
-	public static void setProgress(Context a){
-		pd = new ProgressDialog(a);
+	public static void setProgress(Context context){
+		pd = new ProgressDialog(context);
 		pd.setMessage("载入中,请稍等..");
 		
 	}
