@@ -96,38 +96,38 @@ public class ActionShow extends Activity {
 	private Intent data;
 
 	// 加载 InputStream 至Byte[]
-	public static byte[] getBytesFromInputStream(InputStream is, int scale)
+	public static byte[] getBytesFromInputStream(InputStream is, int initialCapacity)
 			throws IOException {
 		int len;
 		byte[] buf;
 		byte[] bytes;
 
 		buf = new byte[4096];
-		// Capacity starts at scale bytes (both callers pass 3.5 * 1000000 = 3,500,000) and grows
+		// Capacity starts at initialCapacity bytes (both callers pass 3.5 * 1000000 = 3,500,000) and grows
 		// when a longer stream fills it.
-		ByteBuffer bb = ByteBuffer.allocate(scale);
+		ByteBuffer bb = ByteBuffer.allocate(initialCapacity);
 
-		int size2 = 0;
+		int totalLength = 0;
 		while ((len = is.read(buf)) != (-1)) {
 			if (bb.remaining() < len)
 				bb = ByteBuffer.allocate(2 * bb.capacity() + len).put((ByteBuffer) bb.flip());
 			bb.put(buf, 0, len);
-			size2 += len;
+			totalLength += len;
 		}
 		is.close();
 
-		bytes = new byte[size2];
+		bytes = new byte[totalLength];
 
-		// flip switches the buffer from writing to reading so get copies the size2 bytes from
+		// flip switches the buffer from writing to reading so get copies the totalLength bytes from
 		// position 0.
 		bb.flip();
-		bb.get(bytes, 0, size2);
+		bb.get(bytes, 0, totalLength);
 
 		return bytes;
 	}
 
 	/**
-	 * Dispatches a result by request code: 1 camera, 2 album, 3 file list, 60234 handed to
+	 * Dispatches a result by request code: 1 camera, 2 album, 3 file list, ACTIVITY_RETURNCODE handed to
 	 * ActionHandle. The millisecond name gives each saved picture its own private file.
 	 */
 	protected void ActivityResult(int requestCode, int resultCode, Intent data) {
@@ -167,11 +167,11 @@ public class ActionShow extends Activity {
 					//转换为bitmap
 					BitmapFactory.Options aoptions = new BitmapFactory.Options();
 					// 根据图片大小设置采样率
-					if (img.length > (int) (8 * 1024 * 1024))
+					if (img.length > 8 * 1024 * 1024)
 						aoptions.inSampleSize = 3;
-					else if (img.length >= (int) (4 * 1024 * 1024))
+					else if (img.length >= 4 * 1024 * 1024)
 						aoptions.inSampleSize = 2;
-					else if (img.length < (int) (4 * 1024 * 1024))
+					else if (img.length < 4 * 1024 * 1024)
 						aoptions.inSampleSize = 1;
 
 					Bitmap bm = BitmapFactory.decodeByteArray(img, 0, img.length, aoptions);
@@ -179,9 +179,9 @@ public class ActionShow extends Activity {
 
 					// 将图片保存到本地私有文件
 					FileOutputStream fos;
-					// Mode 0 is a private file; the picture is stored as JPEG at quality 90, and
+					// MODE_PRIVATE makes a private file; the picture is stored as JPEG at quality 90, and
 					// submit re-reads this copy through mImageCaptureUri.
-					fos = openFileOutput(tempPicName, 0);
+					fos = openFileOutput(tempPicName, Context.MODE_PRIVATE);
 					bm.compress(CompressFormat.JPEG, 90, fos);
 					fos.close();
 
@@ -206,11 +206,11 @@ public class ActionShow extends Activity {
 				//显示图片时调用图片压缩
 				BitmapFactory.Options aoptions = new BitmapFactory.Options();
 				// 根据图片大小设置采样率
-				if (img.length > (int) (8 * 1024 * 1024))
+				if (img.length > 8 * 1024 * 1024)
 					aoptions.inSampleSize = 3;
-				else if (img.length >= (int) (4 * 1024 * 1024))
+				else if (img.length >= 4 * 1024 * 1024)
 					aoptions.inSampleSize = 2;
-				else if (img.length < (int) (4 * 1024 * 1024))
+				else if (img.length < 4 * 1024 * 1024)
 					aoptions.inSampleSize = 1;
 
 				Bitmap bm = BitmapFactory.decodeByteArray(img, 0, img.length, aoptions);
@@ -223,12 +223,11 @@ public class ActionShow extends Activity {
 				btCancelCamera.setVisibility(View.VISIBLE);
 
 				try {
-					Bitmap bitmap = bm;
 
 					// 将图片保存到本地私有文件
 					FileOutputStream fos;
-					fos = openFileOutput(tempPicName, 0);
-					bitmap.compress(CompressFormat.JPEG, 90, fos);
+					fos = openFileOutput(tempPicName, Context.MODE_PRIVATE);
+					bm.compress(CompressFormat.JPEG, 90, fos);
 					fos.close();
 
 					mImageCaptureUri = Uri.fromFile(getFileStreamPath(tempPicName));
@@ -260,7 +259,7 @@ public class ActionShow extends Activity {
 			}
 			break;
 
-		case 60234:
+		case ActionHandle.ACTIVITY_RETURNCODE:
 			ActionHandle ah = new ActionHandle();
 			// Only the result code is passed on; the intent data is not used for this request.
 			ah.selectActionResultType(this, resultCode);// 选择返回结果进行处理
@@ -317,8 +316,8 @@ public class ActionShow extends Activity {
 
 						Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 						i.setType("image/*");
-						Intent x = Intent.createChooser(i, null);
-						startActivityForResult(x, 2); // 返回到OnActivityResult函数
+						Intent chooser = Intent.createChooser(i, null);
+						startActivityForResult(chooser, 2); // 返回到OnActivityResult函数
 
 					}
 
@@ -609,10 +608,10 @@ public class ActionShow extends Activity {
 			    //保存路径
 			    if (hasImageCaptureBug()) {
 					
-					intent.putExtra("output",imageUri);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri);
 				}
 			    else{
-			    	intent.putExtra("output", imageUri); 
+			    	intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri); 
 			    }
 	            startActivityForResult(intent, 1); 
 				imgView.setVisibility(View.VISIBLE);		
@@ -629,9 +628,9 @@ public class ActionShow extends Activity {
 
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 
-				Intent x = Intent.createChooser(intent, null);
+				Intent chooser = Intent.createChooser(intent, null);
 
-				startActivityForResult(x, 2); // 返回到OnActivityResult函数
+				startActivityForResult(chooser, 2); // 返回到OnActivityResult函数
 
 				imgView.setVisibility(View.VISIBLE);
 			}

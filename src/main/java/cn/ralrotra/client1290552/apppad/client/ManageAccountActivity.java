@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,8 @@ public class ManageAccountActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         
        	//set color
-    	getListView().setBackgroundColor(0x00000000);  // 可选 透明色
-        getListView().setCacheColorHint(0x00000000);
+    	getListView().setBackgroundColor(Color.TRANSPARENT);  // 可选 透明色
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setBackgroundColor(getResources().getColor(R.color.TabBGColor));
         
         setListAdapter(new ArrayAdapter<String>(this,
