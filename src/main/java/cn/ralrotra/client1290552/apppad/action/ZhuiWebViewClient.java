@@ -2,6 +2,7 @@ package cn.ralrotra.client1290552.apppad.action;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 	}
 	
 	
-	public void setStatic(Stack<BrowserHistoryItem> historyback,
+	public void setHistoryStacks(Stack<BrowserHistoryItem> historyback,
 			Stack<BrowserHistoryItem> historyforward){
 		 backhistory = historyback;
 
@@ -198,7 +199,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 										// 下载
 										ZhuiWebViewClient.this.url = values;
 										Intent intent = new Intent(
-												"android.intent.action.VIEW");
+												Intent.ACTION_VIEW);
 										intent.setData(Uri
 												.parse(ZhuiWebViewClient.this.url));
 										context.startActivity(intent);
@@ -225,7 +226,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										ZhuiWebViewClient.this.url = values;
-										context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(values)));
+										context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(values)));
 										ZhuiWebViewClient.this
 												.context
 												.setResult(Activity.RESULT_OK);
@@ -241,12 +242,12 @@ public class ZhuiWebViewClient extends WebViewClient {
 			} else if (key.equals("playaudio")) {
 				// 网页内部音频播放
 				Uri uri = Uri.parse(values);
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				context.startActivity(intent);
 			} else if (key.equals("video")) {
 				// 网页内部视频播放
 				Uri uri = Uri.parse(values);
-				Intent intent = new Intent("android.intent.action.VIEW", uri);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// 设置intent的data和Type属性
 				if (values.startsWith("http://")) {
 					intent.setDataAndType(uri, "video/*");
@@ -256,7 +257,7 @@ public class ZhuiWebViewClient extends WebViewClient {
 			} else if (key.equals("nav")) {
 				// 页面内导航---多层次导航
 				NavID = values;
-				final String navHtml = contentShow.getHtml(context.getSharedPreferences("htmlshow", 0).getInt("NoOptimize", 0), NavID, "", 1);
+				final String navHtml = contentShow.getHtml(context.getSharedPreferences("htmlshow", Context.MODE_PRIVATE).getInt("NoOptimize", 0), NavID, "", 1);
 				handler.post(new Runnable() {
 
 					public void run() {

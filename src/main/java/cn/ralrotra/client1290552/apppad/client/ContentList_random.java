@@ -21,7 +21,6 @@ import cn.ralrotra.client1290552.apppad.action.ActionHandle;
 import cn.ralrotra.client1290552.apppad.action.RandomView;
 import cn.ralrotra.client1290552.apppad.action.StaticVariable;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -50,11 +49,11 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	/**
 	 * 1-based listView position of the tile being tried next.
 	 */
-	private int num = 1;
+	private int tileNum = 1;
 	/**
 	 * Index in list of the page on screen.
 	 */
-	private int number = 0;
+	private int pageIndex = 0;
 	private RandomView view;
 	/**
 	 * Whether the drag under way has turned its page already.
@@ -167,16 +166,16 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 		// Compares the x of the first down event with the current x. Once a drag is more than
 		// 120 px left it shows the next page, and once more than 120 px right the previous page,
 		// never beyond either end. One drag turns one page.
-		float x = e1.getX();
-		float y = e2.getX();
+		float startX = e1.getX();
+		float currentX = e2.getX();
 
-		if (!turned && y != 0 && y - x < -120 && number < list.size() - 1) {
+		if (!turned && currentX != 0 && currentX - startX < -120 && pageIndex < list.size() - 1) {
 			layout.removeAllViews();
-			layout.addView(list.get(++number));
+			layout.addView(list.get(++pageIndex));
 			turned = true;
-		} else if (!turned && y - x > 120 && number > 0) {
+		} else if (!turned && currentX - startX > 120 && pageIndex > 0) {
 			layout.removeAllViews();
-			layout.addView(list.get(--number));
+			layout.addView(list.get(--pageIndex));
 			turned = true;
 		}
 		return false;
@@ -184,8 +183,8 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	@Override
 	public void onShowPress(MotionEvent e) {
 		// A list of category items only, or an empty one, builds no page.
-		if (number < list.size())
-			list.get(number).requestDisallowInterceptTouchEvent(true);
+		if (pageIndex < list.size())
+			list.get(pageIndex).requestDisallowInterceptTouchEvent(true);
 	}
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
@@ -206,12 +205,12 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	private void setMapLayout() {
 
 		while (!listView.isEmpty()) {
-			// Matrix values are num, so matrix[i][j] - 1 indexes listView. This holds only while
+			// Matrix values are tileNum, so matrix[i][j] - 1 indexes listView. This holds only while
 			// listView is unchanged until the page is built.
-			setMatrix(listView.get(num - 1).row, listView.get(num - 1).col);
+			setMatrix(listView.get(tileNum - 1).row, listView.get(tileNum - 1).col);
 
-			num++;
-			if (matrixCount == 10 || num - 1 == listView.size()) {
+			tileNum++;
+			if (matrixCount == 10 || tileNum - 1 == listView.size()) {
 			
 				ArrayList<RandomView> relayout = new ArrayList<RandomView>();
 				RelativeLayout.LayoutParams fprams = new RelativeLayout.LayoutParams(
@@ -233,7 +232,7 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 				rl.removeAllViews();
 
 				// 按矩阵逐格排布视图，第二行的 id 从 10 开始编号
-				int temp = 0;
+				int twoRowTileId = 0;
 				int length = 0, id = 0;
 
 				int i = 0, j = 0;
@@ -267,7 +266,7 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 
 							if (listView.get(matrix[i][j] - 1).row == 2) {
 								// Keeps the id of a two-row tile from the top row.
-								temp = nextId;
+								twoRowTileId = nextId;
 							}
 							// Skips as many cells as the tile is wide.
 							j += (listView.get(matrix[i][j] - 1).col);
@@ -295,7 +294,7 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 							} else {
 								// A cell below a two-row tile is stepped over one column at a
 								// time, and the tile is not added again.
-								nextId = temp + 10;
+								nextId = twoRowTileId + 10;
 								j++;
 							}
 						} else {
@@ -312,8 +311,7 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 					// At the end of a row, the last tile stretches to fill the remaining width.
 					// The next row then numbers from 11.
 					if (j == 5) {
-						((RelativeLayout.LayoutParams) relayout.get(
-								relayout.size() - 1).getLayoutParams()).width = RelativeLayout.LayoutParams.FILL_PARENT;
+						relayout.get(relayout.size() - 1).getLayoutParams().width = RelativeLayout.LayoutParams.FILL_PARENT;
 						id = 10;
 						j = 0;
 						i++;
@@ -324,15 +322,14 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 				}
 				list.add(rl);
 
-				int[] tem = { 2, 5 };
 				// A fresh all-zero 2×5 grid for the next page.
-				matrix = (int[][]) Array.newInstance(int.class, tem);
+				matrix = new int[2][5];
 				matrixCount = 0;
 				for (RandomView relativeLayout : relayout) {
 					listView.remove(relativeLayout);
 				}
 				relayout.clear();
-				num = 1;
+				tileNum = 1;
 			}
 		}
 
@@ -344,8 +341,8 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 	 * Returns false and changes nothing if no block fits.
 	 */
 	private boolean setMatrix(int row, int col) {
-		boolean windows = false;
-		int sig = 0;
+		boolean placed = false;
+		int cellCount = 0;
 
 		if (!isNullMatrix) {
 			for (int i = 0; i < matrix.length - row + 1; i++) {
@@ -361,12 +358,12 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 					if (count == col) {
 						matrixCount += count * row;
 						for (int j2 = j; j2 < j + col; j2++) {
-							matrix[i][j2] = num;
-							matrix[i + row - 1][j2] = num;
+							matrix[i][j2] = tileNum;
+							matrix[i + row - 1][j2] = tileNum;
 						}
 
-						windows = true;
-						return windows;
+						placed = true;
+						return placed;
 
 					}
 
@@ -381,26 +378,26 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 
 			for (int i2 = i; i2 < i + row; i2++) {
 				for (int j2 = j; j2 < j + col; j2++) {
-					matrix[i2][j2] = num;
-					sig++;
+					matrix[i2][j2] = tileNum;
+					cellCount++;
 				}
 			}
-			matrixCount += sig;
+			matrixCount += cellCount;
 
-			windows = true;
+			placed = true;
 			isNullMatrix = false;
 		}
-		return windows;
+		return placed;
 	}
 
 	private void setRelativeLayout(ImageView iv, TextView title, TextView text,
 			Model.ActionItem actionItem) {
 		// The cast binds before the multiplication, and the shift comes last. Title 20 px × 12
 		// chars gives 240 >> 2 = 60. Summary 20 px × 320 chars gives 6400 >> 6 = 100.
-		int count = (int) title.getTextSize() * title.getText().length() >> 2;
-		int cou = (int) text.getTextSize() * text.getText().length() >> 6;
+		int titleWidth = (int) title.getTextSize() * title.getText().length() >> 2;
+		int summaryWidth = (int) text.getTextSize() * text.getText().length() >> 6;
 		if ((int) (title.getTextSize() + 6 * text.getTextSize()) > height * 0.7
-				&& cou <= width * 0.4) {
+				&& summaryWidth <= width * 0.4) {
 			if (iv.getWidth() + text.getWidth() <= width * 0.2) {
 				view = new RandomView(context, 2, 1, title, iv, text,
 						actionItem);
@@ -408,10 +405,10 @@ public class ContentList_random extends Activity implements GestureDetector.OnGe
 				view = new RandomView(context, 2, 2, title, iv, text,
 						actionItem);
 			}
-		} else if (count <= width * 0.4 && cou <= width * 0.4) {
-			if (count <= width * 0.3 && cou <= width * 0.4) {
-				if (count <= width * 0.2 && cou <= width * 0.4) {
-					if (count <= width * 0.1 && cou <= width * 0.4) {
+		} else if (titleWidth <= width * 0.4 && summaryWidth <= width * 0.4) {
+			if (titleWidth <= width * 0.3 && summaryWidth <= width * 0.4) {
+				if (titleWidth <= width * 0.2 && summaryWidth <= width * 0.4) {
+					if (titleWidth <= width * 0.1 && summaryWidth <= width * 0.4) {
 						view = new RandomView(context, 1, 1, title, iv, text,
 								actionItem);
 					} else {

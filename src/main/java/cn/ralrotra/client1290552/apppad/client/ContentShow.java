@@ -43,7 +43,7 @@ public class ContentShow {
 	public ContentShow(Context _context) {
 		this.context = _context;
 		this.html = new String();
-		prefs = context.getSharedPreferences("htmlshow", 0);
+		prefs = context.getSharedPreferences("htmlshow", Context.MODE_PRIVATE);
 		NoOptimize = prefs.getInt("NoOptimize", 0);
 		NightMode = prefs.getBoolean("NightMode", false);
 	}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,10 +92,10 @@ public class ContentShow_WebViewActivity extends Activity {
 		});
 		// The share button lives in the parent's title bar, so this activity must run inside a
 		// parent activity. Otherwise getParent() is null and this line throws.
-		final Button button2 = (Button) (this.getParent())
+		final Button shareButton = (Button) (this.getParent())
 				.findViewById(R.id.title_share);
-		button2.setVisibility(View.VISIBLE);
-		button2.setOnClickListener(new ShareOnClickListener(
+		shareButton.setVisibility(View.VISIBLE);
+		shareButton.setOnClickListener(new ShareOnClickListener(
 				ContentShow_WebViewActivity.this, ai));
 		// The progress bar also belongs to the parent. At 100 it is hidden and the shared progress
 		// dialog is cancelled, so every finished load closes that dialog.
@@ -200,14 +201,14 @@ public class ContentShow_WebViewActivity extends Activity {
 	};
 
 	/**
-	 * Key code 4 is KEYCODE_BACK. With a repeat count of 0, holding the key steps back one page
+	 * With a repeat count of 0, holding the key steps back one page
 	 * only instead of walking the whole history. Without WebView history, back asks to confirm
 	 * leaving.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean res = false;
-		if ((view.canGoBack()) && ((event.getKeyCode() == 4))
+		if ((view.canGoBack()) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			view.goBack();
 			return true;
@@ -442,7 +443,7 @@ public class ContentShow_WebViewActivity extends Activity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							SharedPreferences settings = getSharedPreferences(
-									"htmlshow", 0);
+									"htmlshow", Context.MODE_PRIVATE);
 							// The size is stored as a style resource id. Any value other than
 							// Small or Medium selects the third choice.
 							int txtSize = settings.getInt("txtSize",
@@ -466,22 +467,22 @@ public class ContentShow_WebViewActivity extends Activity {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													int S;
+													int textStyle;
 													switch (which) {
 													case 0:
-														S = android.R.style.TextAppearance_Small;
+														textStyle = android.R.style.TextAppearance_Small;
 														break;
 													case 1:
-														S = android.R.style.TextAppearance_Medium;
+														textStyle = android.R.style.TextAppearance_Medium;
 														break;
 													default:
-														S = android.R.style.TextAppearance_Large;
+														textStyle = android.R.style.TextAppearance_Large;
 														break;
 													}
 													SharedPreferences.Editor editor = getSharedPreferences(
-															"htmlshow", 0)
+															"htmlshow", Context.MODE_PRIVATE)
 															.edit();
-													editor.putInt("txtSize", S);
+													editor.putInt("txtSize", textStyle);
 													editor.commit();
 													view.getSettings()
 															.setBlockNetworkImage(
@@ -508,7 +509,7 @@ public class ContentShow_WebViewActivity extends Activity {
 					});
 			// The htmlshow preferences hold txtSize, NoOptimize (0 or 1), ShowImg (default 1) and
 			// NightMode. Each menu title names the mode a click switches to.
-			SharedPreferences prefs = getSharedPreferences("htmlshow", 0);
+			SharedPreferences prefs = getSharedPreferences("htmlshow", Context.MODE_PRIVATE);
 			menu.add(
 					0,
 					2,
@@ -519,7 +520,7 @@ public class ContentShow_WebViewActivity extends Activity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							SharedPreferences settings = getSharedPreferences(
-									"htmlshow", 0);
+									"htmlshow", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							// Flips between 0 and 1: (0+1)%2 = 1 and (1+1)%2 = 0.
 							int NoOptimize = (settings.getInt("NoOptimize", 0) + 1) % 2;
@@ -548,7 +549,7 @@ public class ContentShow_WebViewActivity extends Activity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							SharedPreferences settings = getSharedPreferences(
-									"htmlshow", 0);
+									"htmlshow", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							int ShowImg = (settings.getInt("ShowImg", 1) + 1) % 2;
 							editor.putInt("ShowImg", ShowImg);
@@ -572,7 +573,7 @@ public class ContentShow_WebViewActivity extends Activity {
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							SharedPreferences settings = getSharedPreferences(
-									"htmlshow", 0);
+									"htmlshow", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							boolean NightMode = !settings.getBoolean(
 									"NightMode", false);
@@ -670,11 +671,11 @@ public class ContentShow_WebViewActivity extends Activity {
 														@Override
 														public void run() {
 															if (li != null && li.Status.Status) {
-																String listNime[] = {};
+																String listKeys[] = {};
 																int listID[] = {};
 																ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 																if (li.CItems.size() > 0) {
-																	listNime = new String[] { "img",
+																	listKeys = new String[] { "img",
 																			"title", "summary" };
 																	listID = new int[] {
 																			R.id.listItem_img,
@@ -705,10 +706,10 @@ public class ContentShow_WebViewActivity extends Activity {
 																			break;
 																		default:
 																			Random rand = new Random();
-																			int doom = rand
+																			int randomWidth = rand
 																					.nextInt(StaticVariable.screenWidth / 2)
 																					+ StaticVariable.screenWidth;
-																			dp = doom >> 13;
+																			dp = randomWidth >> 13;
 																			url = new ActionHandle()
 																					.GetImageShowURL(
 																							context,
@@ -738,7 +739,7 @@ public class ContentShow_WebViewActivity extends Activity {
 																		lstImageItem.add(map);
 																	}
 																} else if (li.LItems.size() > 0) {
-																	listNime = new String[] { "img",
+																	listKeys = new String[] { "img",
 																			"title" };
 																	listID = new int[] {
 																			R.id.listItem_img,
@@ -754,14 +755,14 @@ public class ContentShow_WebViewActivity extends Activity {
 																}
 																View content = PanelLayout.findViewById(R.id.content);
 																if (content instanceof AdapterView)
-																	((AdapterView) content).setAdapter(new SimpleAdapter(context, handler, lstImageItem, R.layout.listitem, listNime, listID, 64));
+																	((AdapterView) content).setAdapter(new SimpleAdapter(context, handler, lstImageItem, R.layout.listitem, listKeys, listID, 64));
 																// Only a default branch exists, so every UIControl
 																// value shows the panel in a dialog on a white
 																// background.
 																switch (item.UIControl) {
 																default:
 																	PanelLayout
-																			.setBackgroundColor(0xffffffff);
+																			.setBackgroundColor(Color.WHITE);
 																	AlertDialog.Builder adialog = null;
 																	adialog = new AlertDialog.Builder(
 																			context);
@@ -813,7 +814,7 @@ public class ContentShow_WebViewActivity extends Activity {
 					findViewById(R.id.listHeader).setVisibility(View.GONE);
 					ZhuiWebViewClient client = new ZhuiWebViewClient(
 							ContentShow_WebViewActivity.this, view, handler, contentShow, htmlInfo.ActionItems);
-					client.setStatic(historyback, historyforward);
+					client.setHistoryStacks(historyback, historyforward);
 					view.setWebViewClient(client);
 				}
 			});
