@@ -86,7 +86,7 @@ public class AppPadActivity extends ActivityGroup {
 	private SimpleAdapter listAdapter;
 	private RelativeLayout rightLayout;
 	private ListView zidView;
-	private ArrayList<QuickAction> quickAction;
+	private ArrayList<QuickAction> quickActions;
 	private SimpleAdapter zidAdapter;
 	private View showView;
 	private String ActionParam = null;
@@ -147,7 +147,7 @@ public class AppPadActivity extends ActivityGroup {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// Request 1 returns the login result. RESULT_OK means logged in; result code 1 means
+		// Request 1 returns the login result. RESULT_OK means logged in; RESULT_FIRST_USER means
 		// logged out. The background check service follows the "bgnotification" preference, which
 		// defaults to true when the BackgroundNotification string is "1".
 		case 1:
@@ -155,20 +155,20 @@ public class AppPadActivity extends ActivityGroup {
 			{
 				StaticVariable.isLogin = true;
 				new ActionHandle().setLoggedMenu(this,menu);
-				Boolean b1 = getString(R.string.BackgroundNotification).equals("1");
-				if (getSharedPreferences("cn.ralrotra.client1290552.client_preferences", 0).getBoolean("bgnotification",b1))
+				Boolean bgNotificationDefault = getString(R.string.BackgroundNotification).equals("1");
+				if (getSharedPreferences("cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE).getBoolean("bgnotification",bgNotificationDefault))
 				{
 					if (!isServiceRunning(this)){
 						Intent intent = new Intent(this,CheckNewService.class);
 						startService(intent);
 					}
 				}
-			}else if(resultCode == 1)
+			}else if(resultCode == Activity.RESULT_FIRST_USER)
 			{
 				StaticVariable.isLogin=false;
 				new ActionHandle().setUnloggedMenu(this,menu);
-				Boolean b1 = getString(R.string.BackgroundNotification).equals("1");
-				if (getSharedPreferences("cn.ralrotra.client1290552.client_preferences", 0).getBoolean("bgnotification",b1))
+				Boolean bgNotificationDefault = getString(R.string.BackgroundNotification).equals("1");
+				if (getSharedPreferences("cn.ralrotra.client1290552.client_preferences", Context.MODE_PRIVATE).getBoolean("bgnotification",bgNotificationDefault))
 				{
 					if (isServiceRunning(this)){
 						Intent intent = new Intent(this,CheckNewService.class);
@@ -210,7 +210,7 @@ public class AppPadActivity extends ActivityGroup {
  			// 1000 px, and this value is sent with every list request.
  			StaticVariable.screenWidth = (int)(getWindow().getWindowManager().getDefaultDisplay().getWidth()*0.78125);
         	c = this;
-        	p = getSharedPreferences("loadIMG", 0);
+        	p = getSharedPreferences("loadIMG", Context.MODE_PRIVATE);
         	// The login flag is read from the "loadIMG" preferences under the key "loadIMG". When
         	// it is false, the dialog at the end of onCreate is shown.
         	StaticVariable.isLogin = p.getBoolean("loadIMG", false);
@@ -242,10 +242,10 @@ public class AppPadActivity extends ActivityGroup {
 					}else{
 					setZIDListMore();
 					showView = LayoutInflater.from(c).inflate(R.layout.mainlayout, rightLayout).findViewById(R.id.content);
-							View v2 = LayoutInflater.from(c).inflate(R.layout.contentshow, null);
-					showView = v2.findViewById(R.id.content);
+							View contentView = LayoutInflater.from(c).inflate(R.layout.contentshow, null);
+					showView = contentView.findViewById(R.id.content);
 					rightLayout.removeAllViews();
-					rightLayout.addView(v2);
+					rightLayout.addView(contentView);
 			        setAdapter(listInfo);
 					}
 				}
@@ -266,7 +266,7 @@ public class AppPadActivity extends ActivityGroup {
         	StaticVariable.goback = (Button) findViewById(R.id.title_break);
         	StaticVariable.goforward = (Button) findViewById(R.id.title_next);
         	StaticVariable.showTitle = (TextView) findViewById(R.id.title_showtext);
-        	quickAction = new ArrayList<QuickAction>();
+        	quickActions = new ArrayList<QuickAction>();
 			// The ZID list is fetched off the UI thread; zidRunnable posts the view setup back
 			// through handler.
 			new Thread(zidRunnable).start();
@@ -431,10 +431,10 @@ public class AppPadActivity extends ActivityGroup {
 											}else{
 											setZIDListMore();
 											showView = LayoutInflater.from(c).inflate(R.layout.mainlayout, rightLayout ).findViewById(R.id.content);
-													View v2 = LayoutInflater.from(c).inflate(R.layout.contentshow, null);
-											showView = v2.findViewById(R.id.content);
+													View contentView = LayoutInflater.from(c).inflate(R.layout.contentshow, null);
+											showView = contentView.findViewById(R.id.content);
 												rightLayout.removeAllViews();
-												rightLayout.addView(v2);
+												rightLayout.addView(contentView);
 										        setAdapter(listInfo);
 											}
 										}
@@ -457,8 +457,8 @@ public class AppPadActivity extends ActivityGroup {
 					((ListView) showView).setAdapter(getListAdapter());
 					// Selects the first row of the newest 20-row block. With 40 rows it selects
 					// 40-19-1 = 20; with exactly 20 rows, or fewer than 19, it selects 0.
-					int pos1 = (listInfo.CItems.size() - 20)==0?0:(listInfo.CItems.size() - 19)>=0?(listInfo.CItems.size() - 19) - 1:0;
-					((ListView) showView).setSelection(pos1);
+					int selection = (listInfo.CItems.size() - 20)==0?0:(listInfo.CItems.size() - 19)>=0?(listInfo.CItems.size() - 19) - 1:0;
+					((ListView) showView).setSelection(selection);
 					((ListView) showView).setOnScrollListener(new OnScrollListener() {
 						private int priorFirst = -1;
 						public void onScroll(AbsListView view, int firstVisibleItem,
@@ -494,8 +494,8 @@ public class AppPadActivity extends ActivityGroup {
 						((GridView) showView).setAdapter(getListAdapter());
 						// Same selection rule as the ListView branch: with 60 rows it selects 40,
 						// with 20 rows it selects 0.
-						int pos1 = (listInfo.CItems.size() - 20)==0?0:(listInfo.CItems.size() - 19)>=0?(listInfo.CItems.size() - 19) - 1:0;
-						((GridView) showView).setSelection(pos1);
+						int selection = (listInfo.CItems.size() - 20)==0?0:(listInfo.CItems.size() - 19)>=0?(listInfo.CItems.size() - 19) - 1:0;
+						((GridView) showView).setSelection(selection);
 				    	((GridView) showView).setOnItemClickListener(listOnicl);
 				    	((GridView) showView).setOnScrollListener(new OnScrollListener() {
 							private int priorFirst = -1;
@@ -605,10 +605,10 @@ public class AppPadActivity extends ActivityGroup {
 					((Gallery)showView).setAdapter(getListAdapter());
 		            listAdapter.notifyDataSetChanged();
 					// Same selection rule as the list and grid branches, applied to the gallery.
-					int pos1 = listInfo.CItems.size() - 20 == 0 ? 0
+					int selection = listInfo.CItems.size() - 20 == 0 ? 0
 							: listInfo.CItems.size() - 19 >= 0 ? (listInfo.CItems
 									.size() - 19) - 1 : 0;
-					((Gallery)showView).setSelection(pos1);
+					((Gallery)showView).setSelection(selection);
 					((Gallery)showView).setOnItemClickListener(listOnicl);
 					((Gallery)showView).setOnItemSelectedListener(new OnItemSelectedListener() {
 						@Override
@@ -796,8 +796,8 @@ public class AppPadActivity extends ActivityGroup {
 		public void run() {
 			// Uses the first ZID row whose first action is type 1. If there is none, it uses the
 			// first type 2 action. The left list rows are built only in the type 1 case.
-			ApiAction action1 = new ApiAction(c, handler, actItem);
-			zidList = action1.getZIDList(AppPadActivity.this,0,StaticVariable.screenWidth);
+			ApiAction apiAction = new ApiAction(c, handler, actItem);
+			zidList = apiAction.getZIDList(AppPadActivity.this,0,StaticVariable.screenWidth);
 			if (zidList!=null) {
 				actItem = getZIDActionItem();
 				if (actItem==null) {
@@ -817,15 +817,15 @@ public class AppPadActivity extends ActivityGroup {
 		            	zidView = (ListView)findViewById(R.id.zidlist);
 		  	            zidOnicl = new OnItemClickListener() {
 
-						  public void onItemClick(AdapterView<?> arg0, View arg1,
-									 final int arg2, long arg3) {
+						  public void onItemClick(AdapterView<?> arg0, View view,
+									 final int position, long arg3) {
 							  // A row with several actions opens a popup to choose one. A row with
 							  // a single action loads it directly.
-							  if (zidList.ZIDInfos.get(arg2).ActionItems.size()>1)
+							  if (zidList.ZIDInfos.get(position).ActionItems.size()>1)
 							  {
 								  clearList(actItem);
 								  QuickAction quickAction = new QuickAction(c);
-									for (Model.ActionItem action : zidList.ZIDInfos.get(arg2).ActionItems) {
+									for (Model.ActionItem action : zidList.ZIDInfos.get(position).ActionItems) {
 										QuickActionItem quickItem = new QuickActionItem();
 									if (!action.IMG.equals("")) {
 											Bitmap bm = new ActionHandle().getIMG(action.IMG);
@@ -838,7 +838,7 @@ public class AppPadActivity extends ActivityGroup {
 										@Override
 										public void onItemClick(int pos) {
 									           if(!StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().show();}
-									           final Model.ActionItem aii = zidList.ZIDInfos.get(arg2).ActionItems.get(pos);
+									           final Model.ActionItem aii = zidList.ZIDInfos.get(position).ActionItems.get(pos);
 									           // The first chosen action's ActionParam is
 									           // remembered. Any later action with a different
 									           // ActionParam has it overwritten with the remembered
@@ -883,36 +883,35 @@ public class AppPadActivity extends ActivityGroup {
 						  						}
 										}
 									});
-									AppPadActivity.this.quickAction.add(quickAction);
-									quickAction.show(arg1);
+									AppPadActivity.this.quickActions.add(quickAction);
+									quickAction.show(view);
 							  }else{
 								  StaticVariable.getProgress().show();
 								  actItem = null;
-						          actItem = getZIDActionItem(arg2);
+						          actItem = getZIDActionItem(position);
 						          final Model.ListInfo list = getListInfo(AppPadActivity.this,actItem,0,"");
-            					final View views1 = new ActionHandle(AppPadActivity.this,list,actItem).getActionType();
-            					if (views1!=null) {
+            					final View viewAct = new ActionHandle(AppPadActivity.this,list,actItem).getActionType();
+            					if (viewAct!=null) {
 								if (actItem.ActionType==1) {
 									// Paging state is reset unless the same row is tapped again
 									// and the result has no LItems.
-									if (preIndex!=arg2 || list.LItems.size()>0) {clearList(actItem);}
+									if (preIndex!=position || list.LItems.size()>0) {clearList(actItem);}
                                     new Thread(listRunnable).start();
 								}else{
 									rightLayout.removeAllViews();
-									rightLayout.addView(views1);
+									rightLayout.addView(viewAct);
 						  		  showView = rightLayout.findViewById(R.id.content);
 								}
 								}
 								if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 							  }
 						  // Remembers the last tapped row for the reset check above.
-						  preIndex = arg2;
+						  preIndex = position;
 							  }
 						  };
 						  zidView.setOnItemClickListener(zidOnicl);
 						  zidView.setAdapter(getZIDAdapter());
-						  Animation anim1 = AnimationUtils.loadAnimation(c, R.anim.leftlayoutmoveenter);
-				  		  zidView.setAnimation(anim1); 
+				  		  zidView.setAnimation(AnimationUtils.loadAnimation(c, R.anim.leftlayoutmoveenter)); 
 		            }
 		            
 		            });
@@ -1153,21 +1152,21 @@ public class AppPadActivity extends ActivityGroup {
 			quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 				@Override
 				public void onItemClick(int pos) {
-					Model.ListInfo lift = getListInfo(AppPadActivity.this, ai,0,list.LItems.get(pos).ActionParam);
-					if (lift.CItems.size()>0) {
-						final View viewAct = new ActionHandle(AppPadActivity.this,lift,ai).getActionType();
+					Model.ListInfo chosenList = getListInfo(AppPadActivity.this, ai,0,list.LItems.get(pos).ActionParam);
+					if (chosenList.CItems.size()>0) {
+						final View viewAct = new ActionHandle(AppPadActivity.this,chosenList,ai).getActionType();
 						if(viewAct!=null) {
-							setListArrayList(ai, false, lift);
+							setListArrayList(ai, false, chosenList);
 							rightLayout.removeAllViews();
 							rightLayout.addView(viewAct);
 							showView = rightLayout.findViewById(R.id.content);
-    						setAdapter(lift);
+    						setAdapter(chosenList);
 						}
 			  	            if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 					}
 				}
 			});
-			this.quickAction.add(quickAction);
+			this.quickActions.add(quickAction);
 			quickAction.show(zidView);
 		}
 	}
@@ -1179,13 +1178,13 @@ public class AppPadActivity extends ActivityGroup {
 	  private void setMenuActionItems() {
 		  LinearLayout linearLayout = (LinearLayout) findViewById(R.id.menuActionItems);
 		      for (final Model.ActionItem item : zidList.MenuActionItems) {
-		    	  LinearLayout l1 = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.imagetextbutton, null);
-		    	  ImageView image = (ImageView)l1.findViewById(R.id.bt_img);
+		    	  LinearLayout itemButton = (LinearLayout) LayoutInflater.from(c).inflate(R.layout.imagetextbutton, null);
+		    	  ImageView image = (ImageView)itemButton.findViewById(R.id.bt_img);
 		          Bitmap bitmap = new ActionHandle().getIMG(item.IMG);        	
 		    	  image.setImageBitmap(bitmap);
-		    	  TextView buttontxt = (TextView)l1.findViewById(R.id.bt_txt);
+		    	  TextView buttontxt = (TextView)itemButton.findViewById(R.id.bt_txt);
 		    	  buttontxt.setText(item.ActionName);
-		    	  l1.setOnClickListener(new OnClickListener() {
+		    	  itemButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	if (item.ActionType==1) {
@@ -1206,7 +1205,7 @@ public class AppPadActivity extends ActivityGroup {
 					}
 		  	            if(StaticVariable.getProgress().isShowing()){StaticVariable.getProgress().cancel();}
 		    	  }});
-		    	  linearLayout.addView(l1);
+		    	  linearLayout.addView(itemButton);
 		      }
 		}
 	  private void setZIDAdapter(){
@@ -1227,8 +1226,8 @@ public class AppPadActivity extends ActivityGroup {
 					String img = "icon"+zidinfo.ZID+"_"+getString(R.string.imgSize);
 					// getIdentifier returns 0 when no bundled drawable named icon<ZID>_<imgSize>
 					// exists. Only then is the icon fetched through saveIMG.
-					int ii = getResources().getIdentifier(img, "drawable", getPackageName());
-					Bitmap bm = ii==0?saveIMG(zidinfo):BitmapFactory.decodeResource(getResources(), ii);
+					int iconResId = getResources().getIdentifier(img, "drawable", getPackageName());
+					Bitmap bm = iconResId==0?saveIMG(zidinfo):BitmapFactory.decodeResource(getResources(), iconResId);
 					String title = zidinfo.ZName;
 					String summary = zidinfo.ZComment;
 					m.put("img", bm);
@@ -1289,7 +1288,7 @@ public class AppPadActivity extends ActivityGroup {
                                  setAdapter(listInfo);
 			  		             zidView.setOnItemClickListener(new OnItemClickListener() {
 									  public void onItemClick(AdapterView<?> arg0, View arg1,
-												 final int arg2, long arg3) {
+												 final int position, long arg3) {
 										    Model.ActionItem action = zidList.MenuActionItems.get(pos);
 					  					    Model.ListInfo listinfo = getListInfo(AppPadActivity.this, action, 0,"");
 					  				        setListArrayList(action, true, listinfo);
@@ -1300,7 +1299,7 @@ public class AppPadActivity extends ActivityGroup {
 							  		        zidView.setSelectionFromTop(0, 0);
 												Model.ActionItem aii;
 							                    if (listinfo.CItems.size()>0) {
-													aii = listinfo.CItems.get(arg2).ActionItems.get(0);
+													aii = listinfo.CItems.get(position).ActionItems.get(0);
 												}else{
 													aii = actItem;
 												}
@@ -1355,7 +1354,7 @@ public class AppPadActivity extends ActivityGroup {
 
 			// The yyyy-MM-dd form makes the comparison per calendar day.
 			final String currdate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-			final SharedPreferences p = getSharedPreferences("login", 0);
+			final SharedPreferences p = getSharedPreferences("login", Context.MODE_PRIVATE);
 			// LoginStr is loaded here and read later by onCreateOptionsMenu.
 			URLParam.LoginStr = p.getString("loginstr", "");
 			final String NotifyLastCheckDate = p.getString(
@@ -1376,13 +1375,13 @@ public class AppPadActivity extends ActivityGroup {
 
 					// Without a download URL, the button only records the notice. With one, it
 					// also opens the URL in an external viewer.
-					String s1 = downURL==null||downURL.equals("")?"不再提醒":"更新软件";
+					String buttonText = downURL==null||downURL.equals("")?"不再提醒":"更新软件";
 				new AlertDialog.Builder(AppPadActivity.this).setIcon(R.drawable.icon32x32).setTitle("通知").setMessage(msg)
-				.setPositiveButton(s1,
+				.setPositiveButton(buttonText,
 		        new DialogInterface.OnClickListener() {
 
 		       public void onClick(DialogInterface dialog, int which) {
-		           	    SharedPreferences.Editor editor = getSharedPreferences("login", 0).edit(); //获取编辑器
+		           	    SharedPreferences.Editor editor = getSharedPreferences("login", Context.MODE_PRIVATE).edit(); //获取编辑器
 		           	    editor.putString("NotifyLastID", LastID);
 		        	    editor.putString("NotifyLastCheckDate", currdate);
 		        	    editor.commit();
